@@ -183,7 +183,7 @@ final class SystemIntegration {
                     boolean on = !prefs.getBoolean(key, false);
                     // Home compatibility and ADB restore write secure settings, so they are only
                     // switched on once the app is authorized.
-                    if (on && which != 2 && !authorized) {
+                    if (on && which != 2 && !authorized(host)) {
                         host.toast("需要先用电脑授予系统设置权限，请查看安装说明");
                         return;
                     }
