@@ -1,0 +1,125 @@
+package com.galnelix.tvhome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeScreenTest {
+    private static ArrayList<String> rows(MainActivity activity) {
+        ArrayList<String> rows = new ArrayList<>();
+        for (Row row : activity.home.rows) {
+            StringBuilder line = new StringBuilder(row.title + ":");
+            for (Tile tile : row.tiles) line.append(' ').append(tile.label);
+            rows.add(line.toString());
+        }
+        return rows;
+    }
+
+    private static MainActivity twoTvApps() {
+        Tv.install("com.example.alpha", "Alpha", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        Tv.install("com.example.beta", "Beta", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        return Tv.start();
+    }
+
+    private static String launched(MainActivity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getPackageName();
+    }
+
+    /** Brightness of a patch of bare wallpaper, right of the cards. */
+    private static int wallpaperBrightness(MainActivity activity) {
+        Bitmap screen = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        activity.home.draw(new Canvas(screen));
+        int pixel = screen.getPixel(1900, 600);
+        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
+    }
+
+    @Test public void homeScreenSortsAppsIntoRows() {
+        Tv.install("com.example.video", "Video", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        Tv.install("com.xiaomi.mitv.tvplayer", "Live", Intent.CATEGORY_LAUNCHER);
+        Tv.install("com.example.notes", "Notes", Intent.CATEGORY_LAUNCHER);
+        new CardStore(Tv.context()).toggle("favorites", "com.example.notes", true);
+        new CardStore(Tv.context()).cover("com.example.video", "green");
+        MainActivity activity = Tv.start();
+        Collections.sort(activity.home.rows.get(0).tiles, (a, b) -> a.label.compareTo(b.label));
+        assertEquals("[TV 应用: Live Video, 收藏: Notes, 其他应用: Notes]", rows(activity).toString());
+        assertEquals(0xFF194A43, activity.home.rows.get(0).tiles.get(1).tint);
+        assertNotNull(activity.home.wallpaper);
+        assertTrue(wallpaperBrightness(activity) > 0);
+    }
+
+    @Test public void dpadAndTouchOpenAppsAndRecordTheOrder() {
+        MainActivity activity = twoTvApps();
+        Tv.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Tv.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("com.example.beta", launched(activity));
+        assertTrue(activity.preferences.getLong("opened:com.example.beta", 0) > 0);
+        activity.sortCurrentApps();
+        assertEquals("[TV 应用: Beta Alpha]", rows(activity).toString());
+        // A first tap on a card selects it, a second tap opens it.
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 622, 660, 0);
+        activity.home.dispatchTouchEvent(tap);
+        activity.home.dispatchTouchEvent(tap);
+        assertEquals("com.example.alpha", launched(activity));
+    }
+
+    @Test public void idleClockDimsTheWallpaperUntilAKeyWakesIt() {
+        MainActivity activity = twoTvApps();
+        activity.preferences.edit().putInt("idle_seconds", 5).apply();
+        activity.armIdle();
+        int awake = wallpaperBrightness(activity);
+        ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
+        int idle = wallpaperBrightness(activity);
+        assertTrue(idle < awake / 2);
+        Tv.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(awake, wallpaperBrightness(activity));
+        // Back on the first row starts the clock mode at once.
+        Tv.press(activity, KeyEvent.KEYCODE_BACK);
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(idle, wallpaperBrightness(activity));
+    }
+
+    @Test public void aPickedUpCardMovesAndItsRowOrderIsSaved() {
+        MainActivity activity = twoTvApps();
+        Tv.hold(activity);
+        Tv.click(activity, "拿起并移动卡片");
+        Tv.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Tv.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("com.example.beta|com.example.alpha", activity.preferences.getString("order_tv", ""));
+        assertEquals("custom", activity.preferences.getString("tv_sort", ""));
+        activity.loadApplications();
+        Tv.idle(activity.loader);
+        assertEquals("[TV 应用: Beta Alpha]", rows(activity).toString());
+    }
+
+    @Test public void installingAPackageReloadsTheRows() {
+        MainActivity activity = twoTvApps();
+        Tv.install("com.example.gamma", "Gamma", Intent.CATEGORY_LAUNCHER);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.gamma")));
+        Tv.idle(activity.loader);
+        assertEquals("[TV 应用: Alpha Beta, 其他应用: Gamma]", rows(activity).toString());
+    }
+}
