@@ -370,6 +370,7 @@ public final class MainActivity extends Activity {
         // rows, so it can be restored afterwards by package id and row key rather than by
         // position.
         String selectedId = !home.rows.isEmpty() && home.row >= 0
+                && !home.rows.get(home.row).tiles.isEmpty()
                 ? home.rows.get(home.row).tiles.get(home.rows.get(home.row).selected).id
                 : null;
         String selectedRowKey = !home.rows.isEmpty() && home.row >= 0

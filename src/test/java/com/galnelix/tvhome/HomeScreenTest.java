@@ -115,11 +115,11 @@ public class HomeScreenTest {
         assertEquals("[TV 应用: Beta Alpha]", rows(activity).toString());
     }
 
-    @Test public void installingAPackageReloadsTheRows() {
-        MainActivity activity = twoTvApps();
+    @Test public void installingAPackageReloadsTheRowsEvenWithAnEmptyTvRow() {
+        MainActivity activity = Tv.start();
         Tv.install("com.example.gamma", "Gamma", Intent.CATEGORY_LAUNCHER);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.gamma")));
         Tv.idle(activity.loader);
-        assertEquals("[TV 应用: Alpha Beta, 其他应用: Gamma]", rows(activity).toString());
+        assertEquals("[TV 应用:, 其他应用: Gamma]", rows(activity).toString());
     }
 }
