@@ -1,0 +1,84 @@
+package com.galnelix.tvhome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackupTest {
+    /** Answers the document picker the activity opened last with the file. */
+    private static void answer(MainActivity activity, File file) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Tv.idle(activity.loader);
+    }
+
+    @Test public void exportThenRestoreFromAFileBringsTheSettingsBack() {
+        MainActivity activity = Tv.start();
+        activity.preferences.edit().putInt("card_radius", 50).commit();
+        activity.backups.show();
+        Tv.click(activity, "导出备份 · 仅设置");
+        File exported = new File(activity.getCacheDir(), "saved.zip");
+        answer(activity, exported);
+        activity.preferences.edit().putInt("card_radius", 10).commit();
+        activity.backups.show();
+        Tv.click(activity, "从文件恢复");
+        answer(activity, exported);
+        assertEquals("恢复前确认", Tv.dialog().pageKey());
+        Tv.click(activity, "恢复这份备份");
+        assertEquals(50, activity.preferences.getInt("card_radius", 0));
+        assertTrue(new File(activity.getFilesDir(), "backups/before-restore.zip").isFile());
+    }
+
+    @Test public void localSnapshotsAreTakenListedAndDeleted() {
+        MainActivity activity = Tv.start();
+        activity.settings();
+        Tv.idle(activity.loader);
+        File folder = activity.backups.folder();
+        assertEquals(1, folder.listFiles((dir, name) -> name.startsWith("auto-")).length);
+        activity.backups.show();
+        Tv.click(activity, "立即创建本地快照");
+        assertEquals("本地快照", Tv.dialog().pageKey());
+        Tv.click(activity, "MarcoTV-backup-");
+        Tv.click(activity, "删除这份快照");
+        Tv.click(activity, "删除");
+        assertEquals(0, folder.listFiles((dir, name) -> name.startsWith("MarcoTV-backup-")).length);
+    }
+
+    @Test public void anInterruptedRestoreIsRolledBackAtStart() throws Exception {
+        android.content.Context context = Tv.context();
+        context.getSharedPreferences("home", 0).edit().putBoolean("identity_v06", true)
+                .putInt("card_radius", 50).commit();
+        BackupStore.write(context, new File(context.getFilesDir(), "backups/before-restore.zip"),
+                BackupStore.capture(context, true));
+        context.getSharedPreferences("home", 0).edit().putInt("card_radius", 10).commit();
+        File marker = new File(context.getFilesDir(), "backup-restore-pending");
+        assertTrue(marker.createNewFile());
+        MainActivity activity = Tv.start();
+        assertEquals(50, activity.preferences.getInt("card_radius", 0));
+        assertFalse(marker.exists());
+    }
+}
