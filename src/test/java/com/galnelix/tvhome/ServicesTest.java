@@ -1,0 +1,238 @@
+package com.galnelix.tvhome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServicesTest {
+    private static void authorize() {
+        shadowOf(Tv.context()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+    }
+
+    private static Intent started() { return shadowOf(Tv.context()).getNextStartedActivity(); }
+
+    @Test public void doubleHomeOpensRecentTasksToSwitchAndRemove() {
+        Tv.install("com.example.alpha", "Alpha", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        Tv.install("com.example.beta", "Beta", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        FakeBridge bridge = new FakeBridge().task(7, "com.example.alpha").task(9, "com.example.beta");
+        TaskBridgeClient.attach(bridge);
+        Tv.context().getSharedPreferences("home", 0).edit().putBoolean("recent_enabled", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Tv.homeIntent()).setup();
+        MainActivity activity = controller.get();
+        controller.newIntent(Tv.homeIntent());
+        Tv.idle(activity.loader);
+        assertTrue(activity.recents.visible);
+        assertEquals(2, activity.recents.entries.size());
+        Tv.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("[remove 7]", bridge.done.toString());
+        assertEquals("Beta", activity.recents.entries.get(0).name);
+        Tv.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("[remove 7, switch 9]", bridge.done.toString());
+        assertFalse(activity.recents.visible);
+        activity.recents.settings();
+        Tv.click(activity, "检查任务服务");
+        assertTrue(Tv.text(Tv.dialog()).contains("任务服务已连接\n版本：0.11.1"));
+    }
+
+    @Test public void nowPlayingCardPausesOpensChoosesAndHides() {
+        Tv.install("com.example.player", "Player", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        Settings.Secure.putString(Tv.context().getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(Tv.context(), PlaybackListenerService.class).flattenToString());
+        MediaController controller = new MediaSession(Tv.context(), "player").getController();
+        shadowOf(controller).setPackageName("com.example.player");
+        shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_PLAY_PAUSE)
+                .setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        shadowOf(controller).setMetadata(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, "新闻联播").build());
+        MediaSessionManager sessions = (MediaSessionManager) Tv.context().getSystemService(Context.MEDIA_SESSION_SERVICE);
+        shadowOf(sessions).addController(controller);
+        MainActivity activity = Tv.start();
+        assertEquals("新闻联播", activity.playback.item.title);
+        assertEquals("Player", activity.playback.item.source);
+        activity.playback.controls();
+        // Robolectric has no session service to carry the pause to the player; the call is made.
+        Tv.click(activity, "暂停");
+        assertNull(ShadowToast.getTextOfLatestToast());
+        activity.playback.controls();
+        Tv.click(activity, "返回播放应用");
+        assertEquals("com.example.player", started().getComponent().getPackageName());
+        activity.playback.controls();
+        Tv.click(activity, "选择播放来源");
+        Tv.click(activity, "Player · 播放中");
+        activity.playback.controls();
+        Tv.click(activity, "暂时隐藏此卡片");
+        assertNull(activity.playback.item);
+        activity.playback.settings();
+        Tv.click(activity, "恢复暂时隐藏的卡片");
+        assertNotNull(activity.playback.item);
+        Tv.click(activity, "显示卡片：开启");
+        assertNull(activity.playback.item);
+    }
+
+    @Test public void bootRecordsStartsRecoverySetsTheScreensaverAndOpensHome() {
+        authorize();
+        SystemIntegration.prefs(Tv.context()).edit().putBoolean("boot_home", true).putBoolean("adb_restore", true).commit();
+        new BootReceiver().onReceive(Tv.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Intent.ACTION_BOOT_COMPLETED, SystemIntegration.prefs(Tv.context()).getString("last_boot_action", ""));
+        assertEquals(RecoveryService.class.getName(),
+                shadowOf(Tv.context()).getNextStartedService().getComponent().getClassName());
+        assertEquals("com.galnelix.tvhome/.MarcoDreamService",
+                Settings.Secure.getString(Tv.context().getContentResolver(), "screensaver_components"));
+        Intent home = started();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test public void recoveryServiceKeepsAdbAndTheHomeKeyServiceOn() {
+        authorize();
+        SystemIntegration.prefs(Tv.context()).edit().putBoolean("adb_restore", true).putBoolean("home_compat", true).commit();
+        Robolectric.buildService(RecoveryService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        android.content.ContentResolver resolver = Tv.context().getContentResolver();
+        assertEquals(1, Settings.Global.getInt(resolver, Settings.Global.ADB_ENABLED, 0));
+        assertEquals("com.galnelix.tvhome/com.galnelix.tvhome.HomeKeyService",
+                Settings.Secure.getString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+        Settings.Global.putInt(resolver, Settings.Global.ADB_ENABLED, 0);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(1, Settings.Global.getInt(resolver, Settings.Global.ADB_ENABLED, 0));
+        assertTrue(SystemIntegration.prefs(Tv.context()).getLong("last_check", 0) > 0);
+        assertFalse(SystemIntegration.prefs(Tv.context()).contains("last_error"));
+    }
+
+    @Test public void homeKeyServiceRedirectsHomeAndTheVendorWindows() {
+        SystemIntegration.prefs(Tv.context()).edit().putBoolean("home_compat", true)
+                .putString("original_home", "com.mitv.tvhome/.Home").commit();
+        Tv.context().getSharedPreferences("home", 0).edit().putBoolean("recent_enabled", true).commit();
+        HomeKeyService service = Robolectric.buildService(HomeKeyService.class).create().get();
+        assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)));
+        assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME)));
+        Intent first = started();
+        assertTrue(first.getBooleanExtra("home_press_handled", false));
+        assertFalse(first.getBooleanExtra("recent_apps", true));
+        service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        assertTrue(started().getBooleanExtra("recent_apps", false));
+        service.onAccessibilityEvent(window("com.mitv.screensaver", "com.mitv.screensaver.RenderActivity"));
+        assertTrue(started().getBooleanExtra("ambient", false));
+        service.onAccessibilityEvent(window("com.mitv.tvhome", "com.mitv.tvhome.Home"));
+        assertNull(started());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    private static AccessibilityEvent window(String packageName, String className) {
+        AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(className);
+        return event;
+    }
+
+    @Test public void onlyTheShellMayHandInTheBridgeBinder() throws Exception {
+        TaskBridgeProvider provider = Robolectric.buildContentProvider(TaskBridgeProvider.class)
+                .create("com.galnelix.tvhome.taskbridge").get();
+        Bundle extras = new Bundle();
+        extras.putBinder("service", new FakeBridge());
+        ShadowBinder.setCallingUid(10_001);
+        try { provider.call("connect", null, extras); fail(); } catch (SecurityException expected) { }
+        ShadowBinder.setCallingUid(2000);
+        try { provider.call("connect", null, new Bundle()); fail(); } catch (IllegalArgumentException expected) { }
+        IBinder lifetime = provider.call("connect", null, extras).getBinder("lifetime");
+        assertNotNull(lifetime);
+        assertEquals("0.11.1", TaskBridgeClient.request("status").getString("version"));
+    }
+
+    @Test public void clockScreensaverRunsAsASystemDream() throws Exception {
+        // Robolectric has no dream manager: this one takes the request to open the dream's window,
+        // as the system does, and the test then opens that window.
+        Intent[] request = new Intent[1];
+        Class<?> manager = Class.forName("android.service.dreams.IDreamManager");
+        Object dreams = java.lang.reflect.Proxy.newProxyInstance(manager.getClassLoader(), new Class<?>[]{manager},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("startDreamActivity")) request[0] = (Intent) args[0];
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("dreams", (Class) manager, (android.os.IInterface) dreams);
+        org.robolectric.android.controller.ServiceController<MarcoDreamService> controller =
+                Robolectric.buildService(MarcoDreamService.class).create();
+        IBinder binder = controller.get().onBind(new Intent("android.service.dreams.DreamService"));
+        Object dream = Class.forName("android.service.dreams.IDreamService$Stub").getMethod("asInterface", IBinder.class).invoke(null, binder);
+        dream.getClass().getMethod("attach", IBinder.class, boolean.class, boolean.class, android.os.IRemoteCallback.class)
+                .invoke(dream, new android.os.Binder(), false, false, new android.os.IRemoteCallback.Stub() {
+                    @Override public void sendResult(Bundle data) { }
+                });
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildActivity((Class) Class.forName("android.service.dreams.DreamActivity"), request[0]).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        android.view.View clock = ((android.view.ViewGroup) controller.get().getWindow()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Marco TV 时钟屏保", clock.getContentDescription());
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(1920, 1080, android.graphics.Bitmap.Config.ARGB_8888);
+        clock.draw(new android.graphics.Canvas(frame));
+        int bright = 0;
+        for (int x = 1400; x < 1800; x++) for (int y = 72; y < 220; y++) if ((frame.getPixel(x, y) & 0xff) > 200) bright++;
+        assertTrue(bright > 500);
+    }
+
+    /**
+     * TaskBridgeServer runs as the shell on a TV and reaches the task service by reflection, which
+     * Robolectric lacks; main() also needs the shell's uid and /data/local/tmp. So this builds the
+     * server as main() does and covers what runs here: status, configure, and the refusals.
+     */
+    @Test public void taskBridgeServerAnswersOnlyTheAppWithinItsLimits() throws Exception {
+        try { TaskBridgeServer.main(new String[]{"10001", "0"}); fail(); } catch (SecurityException expected) { }
+        java.lang.reflect.Constructor<TaskBridgeServer> create =
+                TaskBridgeServer.class.getDeclaredConstructor(int.class, int.class);
+        create.setAccessible(true);
+        java.lang.reflect.Field binder = TaskBridgeServer.class.getDeclaredField("binder");
+        binder.setAccessible(true);
+        TaskBridgeClient.attach((IBinder) binder.get(create.newInstance(10_001, 0)));
+        ShadowBinder.setCallingUid(10_001);
+        SystemIntegration.prefs(Tv.context()).edit().putBoolean("home_compat", true)
+                .putString("original_home", "com.mitv.tvhome/.Home").commit();
+        org.json.JSONObject status = TaskBridgeClient.configure(Tv.context());
+        assertTrue(status.getBoolean("wake"));
+        assertEquals("0.11.1", status.getString("version"));
+        try { TaskBridgeClient.request("reboot"); fail(); } catch (java.io.IOException expected) { }
+        StringBuilder large = new StringBuilder();
+        while (large.length() <= 4096) large.append("0123456789");
+        try { TaskBridgeClient.call(new org.json.JSONObject().put("action", "status").put("pad", large)); fail(); }
+        catch (SecurityException expected) { }
+        ShadowBinder.setCallingUid(10_002);
+        try { TaskBridgeClient.request("status"); fail(); } catch (SecurityException expected) { }
+    }
+}
