@@ -81,4 +81,18 @@ public class BackupTest {
         assertEquals(50, activity.preferences.getInt("card_radius", 0));
         assertFalse(marker.exists());
     }
+
+    @Test public void withoutADocumentPickerExportsGoToTheAppsOwnFolder() {
+        MainActivity activity = Tv.start();
+        shadowOf(Tv.context()).checkActivities(true);
+        activity.backups.show();
+        Tv.click(activity, "导出备份 · 设置与图片");
+        assertEquals("文件已导出", Tv.dialog().pageKey());
+        File[] exported = activity.getExternalFilesDir("exports").listFiles();
+        assertEquals(1, exported.length);
+        assertTrue(Tv.text(Tv.dialog()).contains(exported[0].getAbsolutePath()));
+        activity.backups.show();
+        Tv.click(activity, "从文件恢复");
+        assertEquals("请安装支持选择文件的文件管理器后重试", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -145,12 +145,13 @@ public class MenuTest {
             assertEquals(page[1], Tv.dialog().pageKey());
         }
         Tv.click(activity, "卡片大小");
-        Tv.dialog().onBackPressed();
+        Tv.back(activity);
         assertEquals("最近任务与双击 Home", Tv.dialog().pageKey());
-        Tv.dialog().onBackPressed();
+        Tv.back(activity);
         assertEquals("main", Tv.dialog().pageKey());
-        Tv.dialog().onBackPressed();
-        assertFalse(Tv.dialog().isShowing());
+        TvDialog main = Tv.dialog();
+        Tv.back(activity);
+        assertFalse(main.isShowing());
     }
 
     @Test public void longOkReordersAMenuAndTheOrderIsKept() {

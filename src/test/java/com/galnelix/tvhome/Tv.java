@@ -74,6 +74,13 @@ final class Tv {
         idle(activity.loader);
     }
 
+    /** Presses Back on the shown dialog. */
+    static void back(MainActivity activity) {
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(activity.loader);
+    }
+
     static TvDialog dialog() { return (TvDialog) ShadowDialog.getLatestDialog(); }
 
     /** Clicks the row or button of the shown dialog whose text starts with the label. */
