@@ -3,22 +3,10 @@ package com.galnelix.tvhome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,24 +17,17 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupTest {
-    /** Answers the document picker the activity opened last with the file. */
-    private static void answer(MainActivity activity, File file) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Tv.idle(activity.loader);
-    }
-
     @Test public void exportThenRestoreFromAFileBringsTheSettingsBack() {
         MainActivity activity = Tv.start();
         activity.preferences.edit().putInt("card_radius", 50).commit();
         activity.backups.show();
         Tv.click(activity, "导出备份 · 仅设置");
         File exported = new File(activity.getCacheDir(), "saved.zip");
-        answer(activity, exported);
+        Tv.answer(activity, exported);
         activity.preferences.edit().putInt("card_radius", 10).commit();
         activity.backups.show();
         Tv.click(activity, "从文件恢复");
-        answer(activity, exported);
+        Tv.answer(activity, exported);
         assertEquals("恢复前确认", Tv.dialog().pageKey());
         Tv.click(activity, "恢复这份备份");
         assertEquals(50, activity.preferences.getInt("card_radius", 0));

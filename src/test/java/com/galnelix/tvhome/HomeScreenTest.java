@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,15 +90,15 @@ public class HomeScreenTest {
         activity.preferences.edit().putInt("idle_seconds", 5).apply();
         activity.armIdle();
         int awake = wallpaperBrightness(activity);
-        ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         int idle = wallpaperBrightness(activity);
         assertTrue(idle < awake / 2);
         Tv.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(awake, wallpaperBrightness(activity));
         // Back on the first row starts the clock mode at once.
         Tv.press(activity, KeyEvent.KEYCODE_BACK);
-        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals(idle, wallpaperBrightness(activity));
     }
 

@@ -2,18 +2,12 @@ package com.galnelix.tvhome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -25,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
@@ -43,25 +36,13 @@ public class MenuTest {
         return row.toString().trim();
     }
 
-    /** Registers a document picker, as a TV with a file manager has. */
-    private static void picker(String type) {
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "com.example.files";
-        picker.activityInfo.name = "com.example.files.Pick";
-        shadowOf(Tv.context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .setType(type).addCategory(Intent.CATEGORY_OPENABLE), picker);
-    }
-
     /** Answers the picker the activity opened last with a PNG of one colour. */
     private static void pick(MainActivity activity, int color) throws Exception {
         File image = new File(activity.getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(image)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        Tv.idle(activity.loader);
+        Tv.answer(activity, image);
     }
 
     @Test public void cardOptionsMoveRenameRecolourAndFavourite() {
@@ -193,7 +174,7 @@ public class MenuTest {
         Tv.view(ContinuousSlider.class).onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(9, activity.preferences.getInt("wallpaper_dim", 0));
-        picker("image/*");
+        Tv.handles(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE));
         activity.settings();
         Tv.click(activity, "更换本地壁纸");
         pick(activity, Color.RED);
@@ -203,7 +184,7 @@ public class MenuTest {
 
     @Test public void aLocalImageBecomesACardCover() throws Exception {
         MainActivity activity = twoTvApps();
-        picker("image/*");
+        Tv.handles(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE));
         Tv.hold(activity);
         Tv.click(activity, "更换封面");
         Tv.click(activity, "本地图片");

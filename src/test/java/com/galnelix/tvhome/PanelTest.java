@@ -9,10 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -46,11 +43,7 @@ public class PanelTest {
                 ShadowScanResult.newInstance("Home", "00:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -70, 2412),
                 ShadowScanResult.newInstance("Home", "00:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -40, 5180),
                 ShadowScanResult.newInstance("Home", "00:00:00:00:00:04", "[WPA2-EAP-CCMP][ESS]", -60, 5180)));
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.tv.settings";
-        settings.activityInfo.name = "com.android.tv.settings.Wifi";
-        shadowOf(Tv.context().getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
+        Tv.handles(new Intent(Settings.ACTION_WIFI_SETTINGS));
         MainActivity activity = Tv.start();
         activity.settings();
         Tv.click(activity, "设备设置");
@@ -116,10 +109,7 @@ public class PanelTest {
     }
 
     @Test public void diagnosticsLogReportExportToggleAndClear() throws Exception {
-        // A process starts Diagnostics once; tests share one JVM, so the previous test's context goes.
-        java.lang.reflect.Field context = Diagnostics.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
+        Tv.forgetDiagnostics();
         MainActivity activity = Tv.start();
         activity.settings();
         for (int i = 0; i < 50 && !Diagnostics.recent(activity).contains("SETTINGS_OPENED"); i++) Thread.sleep(20);
@@ -127,11 +117,9 @@ public class PanelTest {
         Tv.click(activity, "预览诊断报告");
         assertTrue(Tv.text(Tv.dialog()).contains("SETTINGS_OPENED"));
         Tv.click(activity, "导出这份报告");
-        Intent save = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         File target = new File(activity.getCacheDir(), "report.txt");
-        shadowOf(activity).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-        Tv.idle(activity.loader);
+        Tv.answer(activity, target);
         assertTrue(new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8).contains("SETTINGS_OPENED"));
         activity.health.diagnostics();
         Tv.click(activity, "自动记录：关闭");

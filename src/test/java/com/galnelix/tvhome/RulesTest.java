@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -208,9 +207,7 @@ public class RulesTest {
     }
 
     @Test public void diagnosticsKeepFixedCodesAndPruneOldOrLargeLogs() throws Exception {
-        java.lang.reflect.Field context = Diagnostics.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
+        Tv.forgetDiagnostics();
         Diagnostics.init(Tv.context());
         Diagnostics.event("free text 123");
         Diagnostics.event("BACKUP_FAILED");

@@ -10,30 +10,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
+import android.os.IRemoteCallback;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +139,7 @@ public class ServicesTest {
         SystemIntegration.prefs(Tv.context()).edit().putBoolean("adb_restore", true).putBoolean("home_compat", true).commit();
         Robolectric.buildService(RecoveryService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
-        android.content.ContentResolver resolver = Tv.context().getContentResolver();
+        ContentResolver resolver = Tv.context().getContentResolver();
         assertEquals(1, Settings.Global.getInt(resolver, Settings.Global.ADB_ENABLED, 0));
         assertEquals("com.galnelix.tvhome/com.galnelix.tvhome.HomeKeyService",
                 Settings.Secure.getString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
@@ -181,28 +196,28 @@ public class ServicesTest {
         // as the system does, and the test then opens that window.
         Intent[] request = new Intent[1];
         Class<?> manager = Class.forName("android.service.dreams.IDreamManager");
-        Object dreams = java.lang.reflect.Proxy.newProxyInstance(manager.getClassLoader(), new Class<?>[]{manager},
+        Object dreams = Proxy.newProxyInstance(manager.getClassLoader(), new Class<?>[]{manager},
                 (proxy, method, args) -> {
                     if (method.getName().equals("startDreamActivity")) request[0] = (Intent) args[0];
                     return method.getReturnType() == boolean.class ? false : null;
                 });
-        org.robolectric.shadows.ShadowServiceManager.addBinderService("dreams", (Class) manager, (android.os.IInterface) dreams);
-        org.robolectric.android.controller.ServiceController<MarcoDreamService> controller =
+        ShadowServiceManager.addBinderService("dreams", (Class) manager, (IInterface) dreams);
+        ServiceController<MarcoDreamService> controller =
                 Robolectric.buildService(MarcoDreamService.class).create();
         IBinder binder = controller.get().onBind(new Intent("android.service.dreams.DreamService"));
         Object dream = Class.forName("android.service.dreams.IDreamService$Stub").getMethod("asInterface", IBinder.class).invoke(null, binder);
-        dream.getClass().getMethod("attach", IBinder.class, boolean.class, boolean.class, android.os.IRemoteCallback.class)
-                .invoke(dream, new android.os.Binder(), false, false, new android.os.IRemoteCallback.Stub() {
+        dream.getClass().getMethod("attach", IBinder.class, boolean.class, boolean.class, IRemoteCallback.class)
+                .invoke(dream, new Binder(), false, false, new IRemoteCallback.Stub() {
                     @Override public void sendResult(Bundle data) { }
                 });
         ShadowLooper.idleMainLooper();
         Robolectric.buildActivity((Class) Class.forName("android.service.dreams.DreamActivity"), request[0]).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        android.view.View clock = ((android.view.ViewGroup) controller.get().getWindow()
+        View clock = ((ViewGroup) controller.get().getWindow()
                 .findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Marco TV 时钟屏保", clock.getContentDescription());
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(1920, 1080, android.graphics.Bitmap.Config.ARGB_8888);
-        clock.draw(new android.graphics.Canvas(frame));
+        Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        clock.draw(new Canvas(frame));
         int bright = 0;
         for (int x = 1400; x < 1800; x++) for (int y = 72; y < 220; y++) if ((frame.getPixel(x, y) & 0xff) > 200) bright++;
         assertTrue(bright > 500);
@@ -215,22 +230,22 @@ public class ServicesTest {
      */
     @Test public void taskBridgeServerAnswersOnlyTheAppWithinItsLimits() throws Exception {
         try { TaskBridgeServer.main(new String[]{"10001", "0"}); fail(); } catch (SecurityException expected) { }
-        java.lang.reflect.Constructor<TaskBridgeServer> create =
+        Constructor<TaskBridgeServer> create =
                 TaskBridgeServer.class.getDeclaredConstructor(int.class, int.class);
         create.setAccessible(true);
-        java.lang.reflect.Field binder = TaskBridgeServer.class.getDeclaredField("binder");
+        Field binder = TaskBridgeServer.class.getDeclaredField("binder");
         binder.setAccessible(true);
         TaskBridgeClient.attach((IBinder) binder.get(create.newInstance(10_001, 0)));
         ShadowBinder.setCallingUid(10_001);
         SystemIntegration.prefs(Tv.context()).edit().putBoolean("home_compat", true)
                 .putString("original_home", "com.mitv.tvhome/.Home").commit();
-        org.json.JSONObject status = TaskBridgeClient.configure(Tv.context());
+        JSONObject status = TaskBridgeClient.configure(Tv.context());
         assertTrue(status.getBoolean("wake"));
         assertEquals("0.11.1", status.getString("version"));
-        try { TaskBridgeClient.request("reboot"); fail(); } catch (java.io.IOException expected) { }
+        try { TaskBridgeClient.request("reboot"); fail(); } catch (IOException expected) { }
         StringBuilder large = new StringBuilder();
         while (large.length() <= 4096) large.append("0123456789");
-        try { TaskBridgeClient.call(new org.json.JSONObject().put("action", "status").put("pad", large)); fail(); }
+        try { TaskBridgeClient.call(new JSONObject().put("action", "status").put("pad", large)); fail(); }
         catch (SecurityException expected) { }
         ShadowBinder.setCallingUid(10_002);
         try { TaskBridgeClient.request("status"); fail(); } catch (SecurityException expected) { }

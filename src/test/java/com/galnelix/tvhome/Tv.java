@@ -2,17 +2,22 @@ package com.galnelix.tvhome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
@@ -34,6 +39,36 @@ final class Tv {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(category);
         packages.addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * Diagnostics starts once per process, but the tests share one JVM: this forgets the previous
+     * test's context so the next init takes the current one.
+     */
+    static void forgetDiagnostics() {
+        try {
+            Field context = Diagnostics.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Installs an activity that handles the intent, such as a TV's file manager or settings page. */
+    static void handles(Intent intent) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = "com.example.system";
+        handler.activityInfo.name = "com.example.system.Page";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(intent, handler);
+    }
+
+    /** Answers the page the activity opened last for a result with the file. */
+    static void answer(MainActivity activity, File file) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle(activity.loader);
     }
 
     static Intent homeIntent() {
