@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,12 +61,18 @@ public class HomeScreenTest {
         Tv.install("com.example.video", "Video", Intent.CATEGORY_LEANBACK_LAUNCHER);
         Tv.install("com.xiaomi.mitv.tvplayer", "Live", Intent.CATEGORY_LAUNCHER);
         Tv.install("com.example.notes", "Notes", Intent.CATEGORY_LAUNCHER);
+        shadowOf(Tv.context().getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.notes",
+                "com.example.notes.Main")).icon = android.R.drawable.sym_def_app_icon;
         new CardStore(Tv.context()).toggle("favorites", "com.example.notes", true);
         new CardStore(Tv.context()).cover("com.example.video", "green");
         MainActivity activity = Tv.start();
         Collections.sort(activity.home.rows.get(0).tiles, (a, b) -> a.label.compareTo(b.label));
         assertEquals("[TV 应用: Live Video, 收藏: Notes, 其他应用: Notes]", rows(activity).toString());
         assertEquals(0xFF194A43, activity.home.rows.get(0).tiles.get(1).tint);
+        // An app with only an icon gets a 16:9 card drawn around it.
+        Bitmap notes = activity.home.rows.get(1).tiles.get(0).artwork;
+        assertEquals(480, notes.getWidth());
+        assertEquals(270, notes.getHeight());
         assertNotNull(activity.home.wallpaper);
         assertTrue(wallpaperBrightness(activity) > 0);
     }
