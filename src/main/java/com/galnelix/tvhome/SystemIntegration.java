@@ -167,12 +167,12 @@ final class SystemIntegration {
         boolean adb = prefs.getBoolean("adb_restore", false);
         String[] items = {"设为默认桌面", "Home 兼容：" + (compat ? "已开启" : "未开启"),
                 "开机打开：" + (boot ? "已开启" : "未开启"), "ADB 恢复：" + (adb ? "已开启" : "未开启")};
+        String enabled = ((compat ? "Home 兼容 " : "") + (boot ? "开机打开 " : "") + (adb ? "ADB 恢复" : "")).trim();
         callback.show(new TvDialog.Builder(host).setTitle("开机与默认桌面")
                 .setOrder("startup", "default_home", "home_compat", "boot_home", "adb_restore")
                 .setMessage("默认桌面：" + (homeIsOurs(host) ? "Marco TV" : "厂商或其他桌面")
                         + "\n系统设置授权：" + (authorized ? "已授权" : "未授权，Home 兼容与 ADB 恢复需要电脑授权一次")
-                        + "\n已开启：" + (compat || boot || adb ? (compat ? "Home 兼容 " : "")
-                        + (boot ? "开机打开 " : "") + (adb ? "ADB 恢复" : "") : "无")
+                        + "\n已开启：" + (enabled.isEmpty() ? "无" : enabled)
                         + "\n最近恢复错误：" + prefs.getString("last_error", "无"))
                 .setItems(items, (dialog, which) -> {
                     if (which == 0) {
