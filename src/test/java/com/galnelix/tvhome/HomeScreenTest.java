@@ -6,14 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Icon;
+import android.hardware.hdmi.HdmiDeviceInfo;
+import android.media.tv.ITvInputManager;
+import android.media.tv.TvContract;
+import android.media.tv.TvInputInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
@@ -128,5 +141,36 @@ public class HomeScreenTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.gamma")));
         Tv.idle(activity.loader);
         assertEquals("[TV 应用:, 其他应用: Gamma]", rows(activity).toString());
+    }
+
+    @Test public void passthroughInputsGetTheirOwnRow() throws Exception {
+        // Robolectric has no TV input service: this one answers the input list as a TV with one
+        // HDMI input does.
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.example.hdmi";
+        service.serviceInfo.name = "com.example.hdmi.Input";
+        Constructor<TvInputInfo> create = TvInputInfo.class.getDeclaredConstructor(ResolveInfo.class, String.class,
+                int.class, boolean.class, CharSequence.class, int.class, Icon.class, Icon.class, Icon.class, String.class,
+                boolean.class, boolean.class, int.class, HdmiDeviceInfo.class, boolean.class, int.class, String.class, Bundle.class);
+        create.setAccessible(true);
+        TvInputInfo hdmi = create.newInstance(service, "com.example.hdmi/.Input/HW1", TvInputInfo.TYPE_HDMI, true, "HDMI 1",
+                0, null, null, null, null, false, false, 0, null, false, 0, null, null);
+        // Robolectric keeps an added service for the whole run, so the list is emptied afterwards.
+        ArrayList<TvInputInfo> list = new ArrayList<>(Collections.singletonList(hdmi));
+        Object inputs = Proxy.newProxyInstance(ITvInputManager.class.getClassLoader(), new Class<?>[]{ITvInputManager.class},
+                (proxy, method, args) -> method.getName().equals("getTvInputList") ? list
+                        : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
+        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, (IInterface) inputs);
+        try {
+            MainActivity activity = Tv.start();
+            assertEquals("[TV 应用:, 输入源: HDMI 1]", rows(activity).toString());
+            Tv.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+            Tv.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(TvContract.buildChannelUriForPassthroughInput("com.example.hdmi/.Input/HW1"),
+                    shadowOf(activity).getNextStartedActivity().getData());
+        } finally {
+            list.clear();
+        }
     }
 }
