@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -150,11 +153,26 @@ public class ServicesTest {
         assertFalse(SystemIntegration.prefs(Tv.context()).contains("last_error"));
     }
 
-    @Test public void homeKeyServiceRedirectsHomeAndTheVendorWindows() {
+    @Test public void homeKeyServiceRedirectsHomeAndTheVendorWindows() throws Exception {
         SystemIntegration.prefs(Tv.context()).edit().putBoolean("home_compat", true)
                 .putString("original_home", "com.mitv.tvhome/.Home").commit();
         Tv.context().getSharedPreferences("home", 0).edit().putBoolean("recent_enabled", true).commit();
         HomeKeyService service = Robolectric.buildService(HomeKeyService.class).create().get();
+        // The system binds the service and hands it a connection; this one keeps the service's info.
+        AccessibilityServiceInfo[] info = {new AccessibilityServiceInfo()};
+        Object connection = Proxy.newProxyInstance(IAccessibilityServiceConnection.class.getClassLoader(),
+                new Class<?>[]{IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setServiceInfo")) info[0] = (AccessibilityServiceInfo) args[0];
+                    if (method.getName().equals("asBinder")) return new Binder();
+                    return method.getName().equals("getServiceInfo") ? info[0]
+                            : method.getReturnType() == boolean.class ? false
+                            : method.getReturnType().isPrimitive() && method.getReturnType() != void.class ? 0 : null;
+                });
+        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent()))
+                .init((IAccessibilityServiceConnection) connection, 1, new Binder());
+        ShadowLooper.idleMainLooper();
+        assertEquals(AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS,
+                info[0].flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS);
         assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)));
         assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME)));
         Intent first = started();
@@ -168,6 +186,14 @@ public class ServicesTest {
         assertNull(started());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        // The system's Home broadcast is a second path; screen off stops all redirection.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        service.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(started().getBooleanExtra("home_press_handled", false));
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertFalse(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)));
     }
 
     private static AccessibilityEvent window(String packageName, String className) {
