@@ -88,18 +88,23 @@ public class ServicesTest {
         assertTrue(Tv.text(Tv.dialog()).contains("任务服务已连接\n版本：0.11.1"));
     }
 
-    @Test public void nowPlayingCardPausesOpensChoosesAndHides() {
+    /** A player's media session in the given state, listed for an authorized listener. */
+    private static void session(int state) {
         Tv.install("com.example.player", "Player", Intent.CATEGORY_LEANBACK_LAUNCHER);
         Settings.Secure.putString(Tv.context().getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(Tv.context(), PlaybackListenerService.class).flattenToString());
         MediaController controller = new MediaSession(Tv.context(), "player").getController();
         shadowOf(controller).setPackageName("com.example.player");
         shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_PLAY_PAUSE)
-                .setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+                .setState(state, 0, 1f).build());
         shadowOf(controller).setMetadata(new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, "新闻联播").build());
         MediaSessionManager sessions = (MediaSessionManager) Tv.context().getSystemService(Context.MEDIA_SESSION_SERVICE);
         shadowOf(sessions).addController(controller);
+    }
+
+    @Test public void nowPlayingCardPausesOpensChoosesAndHides() {
+        session(PlaybackState.STATE_PLAYING);
         MainActivity activity = Tv.start();
         assertEquals("新闻联播", activity.playback.item.title);
         assertEquals("Player", activity.playback.item.source);
@@ -121,6 +126,18 @@ public class ServicesTest {
         assertNotNull(activity.playback.item);
         Tv.click(activity, "显示卡片：开启");
         assertNull(activity.playback.item);
+    }
+
+    @Test public void aPausedSessionFoldsAwayAfterThirtyMinutes() {
+        session(PlaybackState.STATE_PAUSED);
+        MainActivity activity = Tv.start();
+        assertFalse(activity.playback.item.playing);
+        ShadowLooper.idleMainLooper(29, TimeUnit.MINUTES);
+        assertNotNull(activity.playback.item);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        assertNull(activity.playback.item);
+        activity.playback.restoreHidden();
+        assertNotNull(activity.playback.item);
     }
 
     @Test public void bootRecordsStartsRecoverySetsTheScreensaverAndOpensHome() {
