@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelTest {
-    private static void authorize() {
-        shadowOf(Tv.context()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-    }
-
     @Test public void networkPanelListsScansWithSignalAndHandsConnectingToTheSystem() {
         shadowOf(Tv.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WifiManager wifi = (WifiManager) Tv.context().getSystemService(Context.WIFI_SERVICE);
@@ -49,6 +45,7 @@ public class PanelTest {
         Tv.click(activity, "设备设置");
         Tv.click(activity, "网络与 Wi-Fi");
         assertTrue(Tv.text(Tv.dialog()), Tv.text(Tv.dialog()).contains("查看连接详情\nHome\nHome\nCafe\n"));
+        assertEquals("Home，信号强", Tv.row("Home").getContentDescription());
         Tv.click(activity, "Home");
         Tv.click(activity, "打开 Wi-Fi 设置");
         Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -79,7 +76,7 @@ public class PanelTest {
         assertEquals("需要先用电脑授予系统设置权限，请查看安装说明", ShadowToast.getTextOfLatestToast());
         Tv.click(activity, "开机打开");
         assertTrue(activity.health.summary().contains("开机打开：已开启"));
-        authorize();
+        Tv.authorize();
         Tv.click(activity, "ADB 恢复");
         assertTrue(activity.health.summary().contains("ADB 恢复：已开启"));
         assertEquals(RecoveryService.class.getName(),

@@ -236,7 +236,7 @@ public class RulesTest {
         assertTrue(system.getString("last_error", "").contains("授权"));
         MainActivity activity = Tv.start();
         assertTrue(activity.health.summary().contains("恢复结果：需要处理"));
-        shadowOf(Tv.context()).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS);
+        Tv.authorize();
         SystemIntegration.recover(Tv.context());
         assertFalse(system.contains("last_error"));
         system.edit().clear().commit();

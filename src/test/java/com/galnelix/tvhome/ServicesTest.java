@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.IAccessibilityServiceClient;
 import android.accessibilityservice.IAccessibilityServiceConnection;
@@ -58,10 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServicesTest {
-    private static void authorize() {
-        shadowOf(Tv.context()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-    }
-
     private static Intent started() { return shadowOf(Tv.context()).getNextStartedActivity(); }
 
     @Test public void doubleHomeOpensRecentTasksToSwitchAndRemove() {
@@ -141,7 +136,7 @@ public class ServicesTest {
     }
 
     @Test public void bootRecordsStartsRecoverySetsTheScreensaverAndOpensHome() {
-        authorize();
+        Tv.authorize();
         SystemIntegration.prefs(Tv.context()).edit().putBoolean("boot_home", true).putBoolean("adb_restore", true).commit();
         new BootReceiver().onReceive(Tv.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(Intent.ACTION_BOOT_COMPLETED, SystemIntegration.prefs(Tv.context()).getString("last_boot_action", ""));
@@ -155,7 +150,7 @@ public class ServicesTest {
     }
 
     @Test public void recoveryServiceKeepsAdbAndTheHomeKeyServiceOn() {
-        authorize();
+        Tv.authorize();
         SystemIntegration.prefs(Tv.context()).edit().putBoolean("adb_restore", true).putBoolean("home_compat", true).commit();
         Robolectric.buildService(RecoveryService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();

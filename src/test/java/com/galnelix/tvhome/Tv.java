@@ -55,6 +55,11 @@ final class Tv {
         }
     }
 
+    /** The one-time ADB grant that lets the app write secure settings. */
+    static void authorize() {
+        shadowOf(context()).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS);
+    }
+
     /** Installs an activity that handles the intent, such as a TV's file manager or settings page. */
     static void handles(Intent intent) {
         ResolveInfo handler = new ResolveInfo();
@@ -120,10 +125,15 @@ final class Tv {
 
     /** Clicks the row or button of the shown dialog whose text starts with the label. */
     static void click(MainActivity activity, String label) {
+        row(label).performClick();
+        idle(activity.loader);
+    }
+
+    /** The row or button of the shown dialog whose text starts with the label. */
+    static View row(String label) {
         View view = find(dialog().getWindow().getDecorView(), label);
         if (view == null) throw new AssertionError("no \"" + label + "\" in " + text(dialog()));
-        view.performClick();
-        idle(activity.loader);
+        return view;
     }
 
     /** Every text the dialog shows, one per line. */
