@@ -1,6 +1,5 @@
 package com.galnelix.tvhome;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -24,8 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeStart {
     @Test public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Tv.homeIntent()).setup().get();
         // The wallpaper and the rows load on the activity's own thread, then post back.
         Tv.idle(activity.loader);
         View screen = activity.getWindow().getDecorView();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,11 +90,9 @@ final class Tv {
     }
 
     /** Lets queued background work finish, then runs what it posted to the main thread. */
-    static void idle(ExecutorService... workers) {
+    static void idle(ExecutorService worker) {
         for (int pass = 0; pass < 3; pass++) {
-            for (ExecutorService worker : workers) {
-                try { worker.submit(() -> { }).get(); } catch (Exception e) { throw new AssertionError(e); }
-            }
+            try { worker.submit(() -> { }).get(); } catch (Exception e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -150,22 +149,19 @@ final class Tv {
     }
 
     /** The first view of that type in the shown dialog, such as its slider or text field. */
-    static <T extends View> T view(Class<T> type) { return view(dialog().getWindow().getDecorView(), type); }
-
-    private static <T extends View> T view(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = view(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+    static <T extends View> T view(Class<T> type) {
+        return type.cast(first(dialog().getWindow().getDecorView(), type::isInstance));
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof TextView && view.isClickable()
-                && ((TextView) view).getText().toString().startsWith(label)) return view;
+    private static View find(View root, String label) {
+        return first(root, view -> view instanceof TextView && view.isClickable()
+                && ((TextView) view).getText().toString().startsWith(label));
+    }
+
+    private static View first(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
+            View found = first(((ViewGroup) view).getChildAt(i), wanted);
             if (found != null) return found;
         }
         return null;
