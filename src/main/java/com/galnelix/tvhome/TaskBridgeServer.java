@@ -1,5 +1,6 @@
 package com.galnelix.tvhome;
 
+import android.content.AttributionSource;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -353,14 +354,20 @@ public final class TaskBridgeServer {
             extras.putBinder("service", binder);
             Bundle result = null;
             for (Method method : iProvider.getMethods()) {
-                if (!method.getName().equals("call")) continue;
+                // From API 31 the four-argument call is a default method that sends the authority
+                // "unknown", which the provider refuses, so default methods are skipped.
+                if (!method.getName().equals("call") || method.isDefault()) continue;
                 Class<?>[] types = method.getParameterTypes();
-                // call takes four or five arguments depending on platform; the five-argument form
-                // also carries the authority.
+                // call takes four or five arguments depending on platform; the five-argument forms
+                // also carry the authority, and from API 31 they start with an AttributionSource.
                 if (types.length == 4 && types[0] == String.class)
                     result = (Bundle) method.invoke(provider, "com.android.shell", "connect", null, extras);
                 else if (types.length == 5 && types[0] == String.class)
                     result = (Bundle) method.invoke(provider, "com.android.shell",
+                            "com.galnelix.tvhome.taskbridge", "connect", null, extras);
+                else if (types.length == 5 && types[0].getName().equals("android.content.AttributionSource"))
+                    result = (Bundle) method.invoke(provider,
+                            new AttributionSource.Builder(2000).setPackageName("com.android.shell").build(),
                             "com.galnelix.tvhome.taskbridge", "connect", null, extras);
                 if (result != null) break;
             }
