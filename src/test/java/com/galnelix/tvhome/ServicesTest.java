@@ -34,11 +34,10 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +58,14 @@ import org.robolectric.shadows.ShadowToast;
 public class ServicesTest {
     private static Intent started() { return shadowOf(Tv.context()).getNextStartedActivity(); }
 
-    @Test public void doubleHomeOpensRecentTasksToSwitchAndRemove() {
+    @Test @Config(shadows = {SystemServices.Tasks.class, SystemServices.Activities.class})
+    public void doubleHomeOpensRecentTasksToSwitchAndRemove() throws Exception {
         Tv.install("com.example.alpha", "Alpha", Intent.CATEGORY_LEANBACK_LAUNCHER);
         Tv.install("com.example.beta", "Beta", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        FakeBridge bridge = new FakeBridge().task(7, "com.example.alpha").task(9, "com.example.beta");
-        TaskBridgeClient.attach(bridge);
+        SystemServices.install();
+        SystemServices.task(7, "com.example.alpha", 0);
+        SystemServices.task(9, "com.example.beta", 0);
+        SystemServices.start();
         Tv.context().getSharedPreferences("home", 0).edit().putBoolean("recent_enabled", true).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Tv.homeIntent()).setup();
         MainActivity activity = controller.get();
@@ -73,10 +75,10 @@ public class ServicesTest {
         assertEquals(2, activity.recents.entries.size());
         Tv.press(activity, KeyEvent.KEYCODE_DPAD_UP);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("[remove 7]", bridge.done.toString());
+        assertEquals("[remove 7]", SystemServices.done.toString());
         assertEquals("Beta", activity.recents.entries.get(0).name);
         Tv.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("[remove 7, switch 9]", bridge.done.toString());
+        assertEquals("[remove 7, switch 9]", SystemServices.done.toString());
         assertFalse(activity.recents.visible);
         activity.recents.settings();
         Tv.click(activity, "检查任务服务");
@@ -215,18 +217,18 @@ public class ServicesTest {
         return event;
     }
 
-    @Test public void onlyTheShellMayHandInTheBridgeBinder() throws Exception {
+    @Test @Config(shadows = {SystemServices.Tasks.class, SystemServices.Activities.class})
+    public void onlyTheShellMayHandInTheBridgeBinder() throws Exception {
+        SystemServices.install();
+        TaskBridgeServer server = SystemServices.server();
+        SystemServices.publish(server, 10_001);
+        try { TaskBridgeClient.request("status"); fail(); } catch (IOException expected) { }
+        SystemServices.publish(server, 2000);
+        assertEquals("0.11.1", TaskBridgeClient.request("status").getString("version"));
         TaskBridgeProvider provider = Robolectric.buildContentProvider(TaskBridgeProvider.class)
                 .create("com.galnelix.tvhome.taskbridge").get();
-        Bundle extras = new Bundle();
-        extras.putBinder("service", new FakeBridge());
-        ShadowBinder.setCallingUid(10_001);
-        try { provider.call("connect", null, extras); fail(); } catch (SecurityException expected) { }
         ShadowBinder.setCallingUid(2000);
         try { provider.call("connect", null, new Bundle()); fail(); } catch (IllegalArgumentException expected) { }
-        IBinder lifetime = provider.call("connect", null, extras).getBinder("lifetime");
-        assertNotNull(lifetime);
-        assertEquals("0.11.1", TaskBridgeClient.request("status").getString("version"));
     }
 
     @Test public void clockScreensaverRunsAsASystemDream() throws Exception {
@@ -262,24 +264,36 @@ public class ServicesTest {
     }
 
     /**
-     * TaskBridgeServer runs as the shell on a TV and reaches the task service by reflection, which
-     * Robolectric lacks; main() also needs the shell's uid and /data/local/tmp. So this builds the
-     * server as main() does and covers what runs here: status, configure, and the refusals.
+     * TaskBridgeServer runs as the shell on a TV; main() needs the shell's uid and /data/local/tmp,
+     * so the server is built and handed to the app as main() does, over stand-in system services.
      */
-    @Test public void taskBridgeServerAnswersOnlyTheAppWithinItsLimits() throws Exception {
+    @Test @Config(shadows = {SystemServices.Tasks.class, SystemServices.Activities.class})
+    public void taskBridgeServerListsSwitchesAndRemovesOnlyWhatTheAppMay() throws Exception {
         try { TaskBridgeServer.main(new String[]{"10001", "0"}); fail(); } catch (SecurityException expected) { }
-        Constructor<TaskBridgeServer> create =
-                TaskBridgeServer.class.getDeclaredConstructor(int.class, int.class);
-        create.setAccessible(true);
-        Field binder = TaskBridgeServer.class.getDeclaredField("binder");
-        binder.setAccessible(true);
-        TaskBridgeClient.attach((IBinder) binder.get(create.newInstance(10_001, 0)));
-        ShadowBinder.setCallingUid(10_001);
+        SystemServices.install();
+        SystemServices.removal = false;
+        SystemServices.task(3, "com.android.systemui", 0);
+        SystemServices.task(4, "com.galnelix.tvhome", 0);
+        SystemServices.task(5, "com.mitv.tvhome", 0);
+        SystemServices.task(6, "com.example.alpha", 10);
+        SystemServices.task(7, "com.example.alpha", 0);
+        SystemServices.task(9, "com.example.beta", 0);
         SystemIntegration.prefs(Tv.context()).edit().putBoolean("home_compat", true)
                 .putString("original_home", "com.mitv.tvhome/.Home").commit();
+        SystemServices.start();
         JSONObject status = TaskBridgeClient.configure(Tv.context());
         assertTrue(status.getBoolean("wake"));
-        assertEquals("0.11.1", status.getString("version"));
+        assertEquals("unavailable", status.getString("removeMode"));
+        JSONArray tasks = TaskBridgeClient.request("list").getJSONArray("tasks");
+        assertEquals(2, tasks.length());
+        assertEquals(7, tasks.getJSONObject(0).getInt("id"));
+        assertEquals("com.example.beta", tasks.getJSONObject(1).getString("package"));
+        TaskBridgeClient.task("switch", 9);
+        try { TaskBridgeClient.task("switch", 5); fail(); } catch (IOException expected) { }
+        try { TaskBridgeClient.task("remove", 7); fail(); } catch (IOException expected) { }
+        SystemServices.removal = true;
+        TaskBridgeClient.task("remove", 7);
+        assertEquals("[switch 9, remove 7]", SystemServices.done.toString());
         try { TaskBridgeClient.request("reboot"); fail(); } catch (IOException expected) { }
         StringBuilder large = new StringBuilder();
         while (large.length() <= 4096) large.append("0123456789");
