@@ -146,10 +146,16 @@ final class SystemIntegration {
         editor.apply();
     }
 
-    /** Starts RecoveryService in the foreground, only while there is something to keep. */
+    /**
+     * Starts RecoveryService in the foreground while there is something to keep, and stops it once
+     * nothing is left.
+     */
     static void startRecovery(Context context) {
-        if (!needsRecovery(context)) return;
         Intent service = new Intent(context, RecoveryService.class);
+        if (!needsRecovery(context)) {
+            context.stopService(service);
+            return;
+        }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
             else context.startService(service);

@@ -26,7 +26,6 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -240,9 +239,9 @@ public class RulesTest {
         SystemIntegration.recover(Tv.context());
         assertFalse(system.contains("last_error"));
         system.edit().clear().commit();
-        org.robolectric.android.controller.ServiceController<RecoveryService> service =
-                Robolectric.buildService(RecoveryService.class).create().startCommand(0, 1);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        SystemIntegration.startRecovery(Tv.context());
+        assertEquals(RecoveryService.class.getName(),
+                shadowOf(Tv.context()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test public void lockedBootOnlyRecordsAndHomeIsRememberedOnlyWhenItIsTheVendors() {

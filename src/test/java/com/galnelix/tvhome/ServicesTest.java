@@ -165,6 +165,15 @@ public class ServicesTest {
         assertEquals(1, Settings.Global.getInt(resolver, Settings.Global.ADB_ENABLED, 0));
         assertTrue(SystemIntegration.prefs(Tv.context()).getLong("last_check", 0) > 0);
         assertFalse(SystemIntegration.prefs(Tv.context()).contains("last_error"));
+        // Once the startup checks have run out, switching the last of the two off stops the service.
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        MainActivity activity = Tv.start();
+        activity.navigator.systemPanel();
+        Tv.click(activity, "ADB 恢复");
+        assertNull(shadowOf(Tv.context()).getNextStoppedService());
+        Tv.click(activity, "Home 兼容");
+        assertEquals(RecoveryService.class.getName(),
+                shadowOf(Tv.context()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test public void homeKeyServiceRedirectsHomeAndTheVendorWindows() throws Exception {
