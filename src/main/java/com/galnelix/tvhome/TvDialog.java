@@ -107,6 +107,8 @@ final class TvDialog extends Dialog {
         body = new LinearLayout(getContext()); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(3), dp(3), dp(3), dp(3)); scroll.addView(body);
         if (spec.message != null && !preview) {
             TextView message = text(spec.message, 16, 0xffbdc4cf); message.setLineSpacing(dp(5), 1.0f); message.setPadding(dp(3), 0, dp(3), dp(18)); body.addView(message);
+            // A page of text alone takes focus first, so Down scrolls it before reaching the buttons.
+            if (spec.items == null && spec.view == null) { message.setFocusable(true); message.setFocusableInTouchMode(true); choices.add(message); }
         }
         if (spec.view != null) {
             View custom = spec.view;

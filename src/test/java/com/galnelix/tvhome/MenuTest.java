@@ -9,16 +9,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.ViewRootImpl;
 import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
@@ -201,7 +208,26 @@ public class MenuTest {
         assertTrue(Tv.text(Tv.dialog()).contains("版本 0.11.1"));
         Tv.click(activity, "开源许可");
         assertEquals("开源许可", Tv.dialog().pageKey());
-        assertTrue(Tv.text(Tv.dialog()).contains("GPL-3.0-only"));
+        String licences = Tv.text(Tv.dialog());
+        assertTrue(licences.contains("fonts-material-design-icons-iconfont"));
+        assertTrue(licences.contains("GNU GENERAL PUBLIC LICENSE"));
+        assertTrue(licences.contains("Version 2.0, January 2004"));
+        // Down scrolls the text to its end before focus reaches the buttons.
+        ScrollView text = Tv.view(ScrollView.class);
+        // Keys go through the window as the system sends them, once it has given the dialog focus.
+        ViewRootImpl window = Tv.dialog().getWindow().getDecorView().getViewRootImpl();
+        ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
+        int presses = 0;
+        while (text.hasFocus() && presses++ < 2000) {
+            window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+            window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+            // Robolectric draws no frames, so the scroll animation is stepped as a frame would.
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            text.computeScroll();
+        }
+        assertTrue(presses > 10);
+        assertFalse(text.canScrollVertically(1));
+        assertEquals("返回上一级", ((TextView) Tv.dialog().getCurrentFocus()).getText().toString());
     }
 
     @Test public void cardAppearanceSlidersAndReset() {
