@@ -157,6 +157,8 @@ final class TvDialog extends Dialog {
         LinearLayout buttons = new LinearLayout(getContext()); buttons.setOrientation(LinearLayout.HORIZONTAL); buttons.setPadding(0, dp(13), 0, 0);
         for (ButtonSpec button : spec.buttons) {
             TextView view = row(button.text, false); view.setGravity(Gravity.CENTER); view.setTextSize(15);
+            // A preview button is only 34 dp high, too little for the row's 10 dp above and below.
+            if (preview) view.setPadding(dp(17), 0, dp(17), 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(preview ? 34 : 44), 1); params.setMargins(dp(3), 0, dp(3), 0);
             buttons.addView(view, params); choices.add(view); view.setOnClickListener(v -> { forwardDismiss = false; dismiss(); if (button.callback != null) button.callback.onClick(this, button.which); });
         }

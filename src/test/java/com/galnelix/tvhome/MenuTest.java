@@ -169,6 +169,8 @@ public class MenuTest {
         Tv.click(activity, "立即预览屏保");
         assertEquals("屏保预览", Tv.dialog().pageKey());
         assertEquals("ambient_transition", Tv.dialog().previewKey());
+        TextView button = (TextView) Tv.row("返回上一级");
+        assertTrue(button.getHeight() - button.getPaddingTop() - button.getPaddingBottom() >= button.getLineHeight());
     }
 
     @Test public void wallpaperGalleryDimAndLocalImage() throws Exception {
