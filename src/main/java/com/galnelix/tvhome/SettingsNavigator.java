@@ -190,8 +190,9 @@ final class SettingsNavigator {
             } else host.handler.post(() -> {
                 if (which == 2) renameCard(tile);
                 else if (which == 3) coverOptions(tile);
+                // Reopened after toggling so the favourite item shows the new label.
                 else if (which == 4) { host.cards.toggle("favorites", tile.id, !favorite);
-                    host.loadApplications(); host.toast(favorite ? "已取消收藏" : "已加入收藏，可在收藏分组中打开"); }
+                    host.loadApplications(); host.toast(favorite ? "已取消收藏" : "已加入收藏，可在收藏分组中打开"); tileOptions(); }
                 else if (which == 5) cardSettings(tile);
                 else if (which == 6) { host.cards.reset(tile.id); host.loadApplications(); }
                 else if (which == 7) { if (tile.kind == 1) host.launch(tile);

@@ -71,6 +71,9 @@ public class MenuTest {
         Tv.hold(activity);
         Tv.click(activity, "加入收藏");
         assertEquals("收藏", activity.home.rows.get(1).title);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(Tv.dialog().isShowing());
+        assertTrue(Tv.text(Tv.dialog()).contains("取消收藏"));
         Tv.hold(activity);
         Tv.click(activity, "恢复默认外观");
         assertEquals("Beta Alpha", tvRow(activity));
