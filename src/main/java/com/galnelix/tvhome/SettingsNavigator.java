@@ -324,7 +324,9 @@ final class SettingsNavigator {
         String[] labels = new String[hidden.size()];
         for (int i = 0; i < hidden.size(); i++) labels[i] = hidden.get(i).label;
         host.showDialog(new TvDialog.Builder(host).setTitle("选择要恢复的卡片")
-            .setItems(labels, (dialog, which) -> { host.cards.toggle("hidden", hidden.get(which).id, false); host.loadApplications(); })
+            .setItems(labels, (dialog, which) -> { host.cards.toggle("hidden", hidden.get(which).id, false); host.loadApplications();
+                // The list comes back with what is still hidden; after the last card it goes back as 全部恢复 does.
+                if (hidden.size() > 1) hiddenCards(); else ((TvDialog) dialog).onBackPressed(); })
             .setNeutralButton("全部恢复", (dialog, which) -> { for (String id : host.cards.set("hidden")) host.cards.toggle("hidden", id, false); host.loadApplications(); })
             .setNegativeButton("返回", null).create());
     }

@@ -252,13 +252,21 @@ public class MenuTest {
 
     @Test public void hiddenCardsAreRestoredFromSettings() {
         MainActivity activity = twoTvApps();
+        activity.cards.toggle("hidden", "com.example.alpha", true);
         activity.cards.toggle("hidden", "com.example.beta", true);
         activity.loadApplications();
         Tv.idle(activity.loader);
-        assertEquals("Alpha", tvRow(activity));
+        assertEquals("", tvRow(activity));
         activity.settings();
         Tv.click(activity, "恢复隐藏的卡片");
         Tv.click(activity, "Beta");
+        assertEquals("Beta", tvRow(activity));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertFalse(Tv.text(Tv.dialog()).contains("Beta"));
+        Tv.click(activity, "Alpha");
         assertEquals("Alpha Beta", tvRow(activity));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals("main", Tv.dialog().pageKey());
+        assertTrue(Tv.dialog().isShowing());
     }
 }
