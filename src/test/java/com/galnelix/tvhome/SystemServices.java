@@ -69,7 +69,6 @@ final class SystemServices {
                     done.add("remove " + args[0]);
                     return recent.removeIf(task -> task.persistentId == (Integer) args[0]);
                 case "getTaskSnapshot": return null;
-                case "getTasks": return new ArrayList<>();
                 default: return PASS;
             }
         });
