@@ -163,21 +163,25 @@ final class SettingsNavigator {
             // Moves run at once inside the click handler; every other action is posted so the next
             // dialog opens after this click finishes.
             if (which < 2) {
-                // The position is looked up again rather than taken from row.selected, since the
-                // list may have changed while the dialog was open.
-                int source = row.tiles.indexOf(tile);
+                // The card is looked up again in the row now on screen (same row key, same id)
+                // rather than taken from row.selected, since the rows may have been reloaded while
+                // the dialog was open. Nothing moves when the card is no longer there.
+                Row shown = null; int source = -1;
+                for (Row candidate : host.home.rows) if (candidate.orderKey.equals(row.orderKey)) shown = candidate;
+                if (shown != null) for (int i = 0; i < shown.tiles.size(); i++) if (shown.tiles.get(i).id.equals(tile.id)) source = i;
+                if (source < 0) return;
                 int target = source + (which == 0 ? -1 : 1);
-                if (target < 0 || target >= row.tiles.size()) return;
+                if (target < 0 || target >= shown.tiles.size()) return;
                 // Pinned cards always sort ahead of the rest, so a swap across the pinned boundary
                 // would be undone on the next sort. Moves are refused unless both cards share the
                 // same pinned state.
-                if (host.cards.contains("pinned", tile.id) != host.cards.contains("pinned", row.tiles.get(target).id)) {
+                if (host.cards.contains("pinned", tile.id) != host.cards.contains("pinned", shown.tiles.get(target).id)) {
                     host.toast("置顶卡片优先显示；请先调整置顶状态"); return;
                 }
-                Collections.swap(row.tiles, source, target); row.selected = target;
+                Collections.swap(shown.tiles, source, target); shown.selected = target;
                 StringBuilder order = new StringBuilder();
                 // The order is stored as tile ids joined by '|', e.g. tiles a, b, c give "a|b|c".
-                for (Tile ordered : row.tiles) { if (order.length() > 0) order.append('|'); order.append(ordered.id); }
+                for (Tile ordered : shown.tiles) { if (order.length() > 0) order.append('|'); order.append(ordered.id); }
                 SharedPreferences.Editor editor = host.preferences.edit().putString(row.orderKey, order.toString());
                 // A manual move in the TV row only sticks under custom sorting, so the sort mode
                 // is forced to custom together with the new order.

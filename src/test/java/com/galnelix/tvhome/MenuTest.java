@@ -53,17 +53,18 @@ public class MenuTest {
     }
 
     @Test public void cardOptionsMoveRenameRecolourAndFavourite() {
+        Tv.install("com.example.gamma", "Gamma", Intent.CATEGORY_LEANBACK_LAUNCHER);
         MainActivity activity = twoTvApps();
         Tv.hold(activity);
         assertEquals("Alpha", Tv.dialog().pageKey());
         Tv.click(activity, "向右移动");
-        assertEquals("com.example.beta|com.example.alpha", activity.preferences.getString("order_tv", ""));
-        assertEquals("Beta Alpha", tvRow(activity));
+        assertEquals("com.example.beta|com.example.alpha|com.example.gamma", activity.preferences.getString("order_tv", ""));
+        assertEquals("Beta Alpha Gamma", tvRow(activity));
         Tv.hold(activity);
         Tv.click(activity, "重命名");
         Tv.view(EditText.class).setText("影视");
         Tv.click(activity, "保存");
-        assertEquals("Beta 影视", tvRow(activity));
+        assertEquals("Beta 影视 Gamma", tvRow(activity));
         Tv.hold(activity);
         Tv.click(activity, "更换封面");
         Tv.click(activity, "暖琥珀");
@@ -74,10 +75,14 @@ public class MenuTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(Tv.dialog().isShowing());
         assertTrue(Tv.text(Tv.dialog()).contains("取消收藏"));
+        // The options shown again after the reload move the card in the row on screen.
+        Tv.click(activity, "向右移动");
+        assertEquals("Beta Gamma 影视", tvRow(activity));
+        assertEquals("com.example.beta|com.example.gamma|com.example.alpha", activity.preferences.getString("order_tv", ""));
         Tv.hold(activity);
         Tv.click(activity, "恢复默认外观");
-        assertEquals("Beta Alpha", tvRow(activity));
-        assertEquals(0, activity.home.rows.get(0).tiles.get(1).tint);
+        assertEquals("Beta Gamma Alpha", tvRow(activity));
+        assertEquals(0, activity.home.rows.get(0).tiles.get(2).tint);
     }
 
     @Test public void cardSettingsPinHideSortAndUninstall() {
