@@ -53,6 +53,7 @@ public class MenuTest {
     }
 
     @Test public void cardOptionsMoveRenameRecolourAndFavourite() {
+        // A third TV app, so the card can still move right in the options shown after 加入收藏.
         Tv.install("com.example.gamma", "Gamma", Intent.CATEGORY_LEANBACK_LAUNCHER);
         MainActivity activity = twoTvApps();
         Tv.hold(activity);
