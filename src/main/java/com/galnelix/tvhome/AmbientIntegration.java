@@ -36,6 +36,9 @@ final class AmbientIntegration {
                         nullable(preferences.getString("saved_dream", "")));
                 Settings.Secure.putString(context.getContentResolver(), "screensaver_enabled",
                         nullable(preferences.getString("saved_dream_enabled", "")));
+                // Restored once, then forgotten: a screensaver chosen later in system settings
+                // stays, and enabling again takes a fresh snapshot.
+                preferences.edit().remove("saved_dream").remove("saved_dream_enabled").commit();
             }
         } catch (RuntimeException error) {
             Log.w("MarcoTVSystem", "Dream configuration unavailable", error);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.ViewRootImpl;
 import android.widget.EditText;
@@ -166,10 +167,19 @@ public class MenuTest {
     }
 
     @Test public void clockSettingsToggleSlideAndPreview() {
+        Tv.authorize();
+        Settings.Secure.putString(Tv.context().getContentResolver(), "screensaver_components", "com.example.dream/.Dream");
         MainActivity activity = twoTvApps();
         activity.ambientSettings();
         Tv.click(activity, "Marco TV 屏保：已开启");
         assertFalse(AmbientIntegration.enabled(activity));
+        assertEquals("com.example.dream/.Dream", screensaver(activity));
+        // The user picks another screensaver in system settings; on and off again gives that one back.
+        Settings.Secure.putString(activity.getContentResolver(), "screensaver_components", "com.example.other/.Dream");
+        Tv.click(activity, "Marco TV 屏保：未开启");
+        assertEquals("com.galnelix.tvhome/.MarcoDreamService", screensaver(activity));
+        Tv.click(activity, "Marco TV 屏保：已开启");
+        assertEquals("com.example.other/.Dream", screensaver(activity));
         Tv.click(activity, "进入屏保等待");
         ContinuousSlider slider = Tv.view(ContinuousSlider.class);
         slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -180,6 +190,10 @@ public class MenuTest {
         assertEquals("ambient_transition", Tv.dialog().previewKey());
         TextView button = (TextView) Tv.row("返回上一级");
         assertTrue(button.getHeight() - button.getPaddingTop() - button.getPaddingBottom() >= button.getLineHeight());
+    }
+
+    private static String screensaver(MainActivity activity) {
+        return Settings.Secure.getString(activity.getContentResolver(), "screensaver_components");
     }
 
     @Test public void wallpaperGalleryDimAndLocalImage() throws Exception {
