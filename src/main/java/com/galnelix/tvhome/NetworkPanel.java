@@ -370,9 +370,9 @@ final class NetworkPanel {
         }
     }
     private static String quote(String name) {
-        // Backslashes are escaped before quotes so the added escapes are not doubled. For example,
-        // a"b becomes "a\"b".
-        return "\"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        // The system takes the text between the quotes as it stands, so nothing inside is escaped.
+        // For example, a"b becomes "a"b".
+        return "\"" + name + "\"";
     }
 
     private static String unquote(String name) {
