@@ -71,14 +71,14 @@ public final class TaskBridgeServer {
 
     /**
      * Asks ActivityManager whether this process holds the task-removal permission, whose name
-     * changed at API 29. Any reflection failure counts as not granted.
+     * changed at API 31. Any reflection failure counts as not granted.
      */
     private boolean canRemove() {
         try {
             Object activityManager = Class.forName("android.app.ActivityManager")
                     .getDeclaredMethod("getService").invoke(null);
             Class<?> activityApi = Class.forName("android.app.IActivityManager");
-            String permission = Build.VERSION.SDK_INT >= 29
+            String permission = Build.VERSION.SDK_INT >= 31
                     ? "android.permission.MANAGE_ACTIVITY_TASKS"
                     : "android.permission.REMOVE_TASKS";
             return (Integer) activityApi.getMethod("checkPermission", String.class, int.class, int.class)
