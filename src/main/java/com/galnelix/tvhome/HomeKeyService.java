@@ -174,9 +174,9 @@ public final class HomeKeyService extends AccessibilityService {
             }
             return handlingHome;
         }
-        // Key-up is consumed whenever compat mode is on, even if key-down was not handled.
-        // handlingHome is then cleared for the next press.
-        boolean consume = handlingHome || SystemIntegration.prefs(this).getBoolean("home_compat", false);
+        // Key-up is consumed only when its key-down was, so a key-down passed through reaches the
+        // system with its release. handlingHome is then cleared for the next press.
+        boolean consume = handlingHome;
         handlingHome = false;
         return consume;
     }
