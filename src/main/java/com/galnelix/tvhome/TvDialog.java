@@ -178,7 +178,8 @@ final class TvDialog extends Dialog {
         window.setLayout(Math.min(dp(preview ? 620 : 510), screenWidth - dp(80)), Math.min(dp(preview ? 188 : 458), screenHeight - dp(48)));
         window.setGravity(preview ? Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL : Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         WindowManager.LayoutParams layoutParams = window.getAttributes(); layoutParams.x = preview ? 0 : dp(32); layoutParams.y = preview ? dp(12) : 0; window.setAttributes(layoutParams);
-        if (!choices.isEmpty()) choices.get(spec.single && spec.selected >= 0 && spec.selected < choices.size() ? spec.selected : 0).requestFocus();
+        // A single-choice dialog focuses the checked row, found by its item index in display order.
+        if (!choices.isEmpty()) choices.get(spec.single && itemOrder != null && itemOrder.contains(spec.selected) ? choices.indexOf(itemViews.get(itemOrder.indexOf(spec.selected))) : 0).requestFocus();
         // Slides in from 22dp to the right over 180 ms.
         root.setTranslationX(dp(22)); root.animate().translationX(0).setDuration(180).start();
     }
