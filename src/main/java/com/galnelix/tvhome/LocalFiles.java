@@ -152,8 +152,9 @@ final class LocalFiles {
 
     /** Copies the file into the stream and closes both. */
     static void copy(File source, OutputStream output) throws IOException {
-        // try-with-resources closes both streams, even when the copy fails partway.
-        try (InputStream input = new FileInputStream(source); OutputStream target = output) {
+        // try-with-resources closes both streams, even when the copy fails partway. The output is
+        // taken first, so it is closed even when the source cannot be opened.
+        try (OutputStream target = output; InputStream input = new FileInputStream(source)) {
             byte[] buffer = new byte[8192]; int length;
             while ((length = input.read(buffer)) != -1) target.write(buffer, 0, length);
         }
