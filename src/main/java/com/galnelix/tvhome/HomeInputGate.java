@@ -12,8 +12,10 @@ final class HomeInputGate {
 
     void screen(boolean interactive, long now) {
         screenOff = !interactive;
-        // Screen off blocks indefinitely, until a screen-on sets a 700 ms settle period.
-        settleUntil = interactive ? now + 700 : Long.MAX_VALUE;
+        // Screen off blocks indefinitely, until a screen-on sets a 700 ms settle period. A longer
+        // settle that a power event set first is kept.
+        settleUntil = interactive ? Math.max(settleUntil == Long.MAX_VALUE ? 0 : settleUntil, now + 700)
+                : Long.MAX_VALUE;
     }
 
     boolean allow(boolean foreground, long now) {
