@@ -42,7 +42,7 @@ public final class TaskBridgeServer {
     private volatile boolean connected;
     private volatile boolean wakeRecovery;
     private volatile String originalHome = "", lastWake = "尚无唤醒记录";
-    private long lastWakeTime;
+    private volatile long lastWakeTime;
 
     /**
      * appUid is the only caller uid that onTransact lets through. user is the user id whose tasks
