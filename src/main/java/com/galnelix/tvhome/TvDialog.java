@@ -179,7 +179,8 @@ final class TvDialog extends Dialog {
         window.setGravity(preview ? Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL : Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         WindowManager.LayoutParams layoutParams = window.getAttributes(); layoutParams.x = preview ? 0 : dp(32); layoutParams.y = preview ? dp(12) : 0; window.setAttributes(layoutParams);
         // A single-choice dialog focuses the checked row, found by its item index in display order.
-        if (!choices.isEmpty()) choices.get(spec.single && itemOrder != null && itemOrder.contains(spec.selected) ? choices.indexOf(itemViews.get(itemOrder.indexOf(spec.selected))) : 0).requestFocus();
+        if (spec.single && itemOrder != null && itemOrder.contains(spec.selected)) itemViews.get(itemOrder.indexOf(spec.selected)).requestFocus();
+        else if (!choices.isEmpty()) choices.get(0).requestFocus();
         // Slides in from 22dp to the right over 180 ms.
         root.setTranslationX(dp(22)); root.animate().translationX(0).setDuration(180).start();
     }
