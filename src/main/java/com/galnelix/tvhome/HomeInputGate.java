@@ -12,10 +12,9 @@ final class HomeInputGate {
 
     void screen(boolean interactive, long now) {
         screenOff = !interactive;
-        // Screen off blocks indefinitely, until a screen-on sets a 700 ms settle period. A longer
-        // settle that a power event set first is kept.
-        settleUntil = interactive ? Math.max(settleUntil == Long.MAX_VALUE ? 0 : settleUntil, now + 700)
-                : Long.MAX_VALUE;
+        // Screen off blocks through screenOff until a screen-on, which sets a 700 ms settle period
+        // or keeps a longer one that a power event set first.
+        if (interactive) settleUntil = Math.max(settleUntil, now + 700);
     }
 
     boolean allow(boolean foreground, long now) {
