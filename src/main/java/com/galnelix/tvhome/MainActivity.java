@@ -642,13 +642,13 @@ public final class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int code, String[] names, int[] results) {
         super.onRequestPermissionsResult(code, names, results);
-        if (code == 103) {
+        if (code == NetworkPanel.PERMISSION) {
             // An empty result array, such as from a cancelled request, counts as denied.
             network.permissionResult(results.length > 0
                     && results[0] == PackageManager.PERMISSION_GRANTED);
-        } else if (code == 312) {
+        } else if (code == LocalFiles.READ) {
             files.permission(results);
-        } else if (code == 102) {
+        } else if (code == CoverManager.READ_COVER) {
             cover.onPermissionResult(results);
         }
     }
