@@ -265,41 +265,40 @@ final class HomeView extends View {
 
     @Override public boolean onKeyDown(int key,KeyEvent event) {
         if (host.recents.visible) return host.recents.key(key,event);
-        // 21/22/19/20 are the D-pad left/right/up/down codes, 23 is D-pad centre, 66 is Enter and
-        // 4 is Back; other keys go to the default handling.
-        if (!(key==21||key==22||key==19||key==20||key==23||key==66||key==4||key==KeyEvent.KEYCODE_MENU)) return super.onKeyDown(key,event);
+        // Keys other than the D-pad, Enter, Back and Menu go to the default handling.
+        if (!(key==KeyEvent.KEYCODE_DPAD_LEFT||key==KeyEvent.KEYCODE_DPAD_RIGHT||key==KeyEvent.KEYCODE_DPAD_UP||key==KeyEvent.KEYCODE_DPAD_DOWN||key==KeyEvent.KEYCODE_DPAD_CENTER||key==KeyEvent.KEYCODE_ENTER||key==KeyEvent.KEYCODE_BACK||key==KeyEvent.KEYCODE_MENU)) return super.onKeyDown(key,event);
         // The key that wakes from idle only wakes; its key-up is swallowed through wakingKey.
         if (idleMode) { wakingKey=true; setIdle(false); return true; }
         // Any key while moving marks its key-up to be swallowed, so the confirm release does not
         // also launch a tile.
-        host.armIdle(); if (movingRow!=null) { swallowMoveKey=true; if (key == 4) { finishMove(false); } else if (key == 23 || key == 66) { finishMove(true); } else if (key == 21 || key == 22) {
-            int current=movingRow.selected, target=current+(key==21?-1:1);
+        host.armIdle(); if (movingRow!=null) { swallowMoveKey=true; if (key == KeyEvent.KEYCODE_BACK) { finishMove(false); } else if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER) { finishMove(true); } else if (key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            int current=movingRow.selected, target=current+(key==KeyEvent.KEYCODE_DPAD_LEFT?-1:1);
             // A pinned tile cannot swap with an unpinned one, so pinned tiles stay together ahead
             // of the rest.
             if (target>=0&&target<movingRow.tiles.size()) if (movingRow.tiles.get(current).pinned!=movingRow.tiles.get(target).pinned) host.toast("置顶卡片优先，请先调整置顶状态"); else { Collections.swap(movingRow.tiles,current,target); movingRow.selected=target; ensureVisible(); animateFocus(); describeFocus(); }
         }
         invalidate(); return true; }
 
-        if (edgeOpen) { if (key == 22 || key == 4) edge(false); else if (key == 19) edgeSelected=Math.max(0,edgeSelected-1); else if (key == 20) edgeSelected=Math.min(edgeItems.length-1,edgeSelected+1); else if (key==KeyEvent.KEYCODE_MENU) { edge(false); host.settings(); }
+        if (edgeOpen) { if (key == KeyEvent.KEYCODE_DPAD_RIGHT || key == KeyEvent.KEYCODE_BACK) edge(false); else if (key == KeyEvent.KEYCODE_DPAD_UP) edgeSelected=Math.max(0,edgeSelected-1); else if (key == KeyEvent.KEYCODE_DPAD_DOWN) edgeSelected=Math.min(edgeItems.length-1,edgeSelected+1); else if (key==KeyEvent.KEYCODE_MENU) { edge(false); host.settings(); }
             if (edgeOpen) setContentDescription("分类操作栏，"+edgeItems[edgeSelected]); else describeFocus(); invalidate(); return true; }
         // Tracking starts on the first press so that a held key later reports isLongPress. The
         // long press opens tile options, and longPressed stops the key-up from also launching.
-        if (key==23||key==66) { if (event.getRepeatCount()==0) { longPressed=false; event.startTracking(); } else if (event.isLongPress()&&!longPressed&&row>=0) { longPressed=true; host.tileOptions(); } return true; }
+        if (key==KeyEvent.KEYCODE_DPAD_CENTER||key==KeyEvent.KEYCODE_ENTER) { if (event.getRepeatCount()==0) { longPressed=false; event.startTracking(); } else if (event.isLongPress()&&!longPressed&&row>=0) { longPressed=true; host.tileOptions(); } return true; }
         if (key == KeyEvent.KEYCODE_MENU) { if (event.getRepeatCount() == 0) host.settings(); return true; }
         // Back returns to the first row, and from there it starts the idle screen.
-        if (key==4) { if (row!=0) { row=0; ensureVisible(); animateFocus(); } else setIdle(true); return true; }
-        if (rows.isEmpty()) { if (key==19) { row=-1; invalidate(); } return true; }
-        if (row==-2) { if (key==19) row=-1; else if (key==20) row=0; describeFocus(); ensureVisible(); animateFocus(); invalidate(); return true; }
-        if (row==-1) { if (key==20) row=host.playback.item!=null?-2:0; else if (key==21) topSelected=0; else if (key==22) topSelected=1; ensureVisible(); animateFocus(); }
-        else { Row currentRow=rows.get(row); if (key == 21) { if (currentRow.selected == 0 && event.getRepeatCount() == 0) { edgeSelected=0; edge(true); setContentDescription("分类操作栏，"+edgeItems[0]); return true; } currentRow.selected=Math.max(0,currentRow.selected-1); } else if (key == 22) currentRow.selected=Math.max(0,Math.min(currentRow.tiles.size()-1,currentRow.selected+1)); else if (key == 19) row=row==0&&host.playback.item!=null?-2:row-1; else if (key == 20) row=Math.min(rows.size()-1,row+1); ensureVisible(); animateFocus(); }
+        if (key==KeyEvent.KEYCODE_BACK) { if (row!=0) { row=0; ensureVisible(); animateFocus(); } else setIdle(true); return true; }
+        if (rows.isEmpty()) { if (key==KeyEvent.KEYCODE_DPAD_UP) { row=-1; invalidate(); } return true; }
+        if (row==-2) { if (key==KeyEvent.KEYCODE_DPAD_UP) row=-1; else if (key==KeyEvent.KEYCODE_DPAD_DOWN) row=0; describeFocus(); ensureVisible(); animateFocus(); invalidate(); return true; }
+        if (row==-1) { if (key==KeyEvent.KEYCODE_DPAD_DOWN) row=host.playback.item!=null?-2:0; else if (key==KeyEvent.KEYCODE_DPAD_LEFT) topSelected=0; else if (key==KeyEvent.KEYCODE_DPAD_RIGHT) topSelected=1; ensureVisible(); animateFocus(); }
+        else { Row currentRow=rows.get(row); if (key == KeyEvent.KEYCODE_DPAD_LEFT) { if (currentRow.selected == 0 && event.getRepeatCount() == 0) { edgeSelected=0; edge(true); setContentDescription("分类操作栏，"+edgeItems[0]); return true; } currentRow.selected=Math.max(0,currentRow.selected-1); } else if (key == KeyEvent.KEYCODE_DPAD_RIGHT) currentRow.selected=Math.max(0,Math.min(currentRow.tiles.size()-1,currentRow.selected+1)); else if (key == KeyEvent.KEYCODE_DPAD_UP) row=row==0&&host.playback.item!=null?-2:row-1; else if (key == KeyEvent.KEYCODE_DPAD_DOWN) row=Math.min(rows.size()-1,row+1); ensureVisible(); animateFocus(); }
         describeFocus(); if (row>=0&&row<rows.size()&&!rows.get(row).tiles.isEmpty()) { String spoken=rows.get(row).tiles.get(rows.get(row).selected).label; setContentDescription(rows.get(row).title+"，"+spoken); announceForAccessibility(spoken); } invalidate(); return true;
     }
     @Override public boolean onKeyUp(int key,KeyEvent event) {
         if (host.recents.visible) return host.recents.key(key,event);
         if (swallowMoveKey) { swallowMoveKey=false; return true; }
         if (wakingKey) { wakingKey=false; return true; }
-        if (edgeOpen&&(key==23||key==66)) { edgeAction(); return true; }
-        if (!(key == 23 || key == 66)) return super.onKeyUp(key, event);
+        if (edgeOpen&&(key==KeyEvent.KEYCODE_DPAD_CENTER||key==KeyEvent.KEYCODE_ENTER)) { edgeAction(); return true; }
+        if (!(key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER)) return super.onKeyUp(key, event);
         if (longPressed) { longPressed=false; return true; }
         // Activation happens on key-up, after the long-press check in key-down has had its chance.
         if (row==-2) host.playback.controls();
