@@ -79,7 +79,7 @@ final class LocalFiles {
     private void browseStart() {
         // From API 33, READ_EXTERNAL_STORAGE grants no file access, so the in-app browser is not
         // offered.
-        if (Build.VERSION.SDK_INT >= 33) { host.toast("请安装支持选择文件的文件管理器后重试"); selected = null; return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { host.toast("请安装支持选择文件的文件管理器后重试"); selected = null; return; }
         if (host.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The answer comes back through permission() with request code READ.
             host.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ);

@@ -58,12 +58,12 @@ public final class RecoveryService extends Service {
         running = true;
         Diagnostics.event("RECOVERY_SERVICE_STARTED");
         NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             n.createNotificationChannel(new NotificationChannel("system_recovery", "开机恢复",
                     NotificationManager.IMPORTANCE_LOW));
         PendingIntent content = PendingIntent.getActivity(this, 0, SystemIntegration.homeIntent(this),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "system_recovery")
                 : new Notification.Builder(this);
         // The ongoing notification keeps the service in the foreground. Tapping it opens the home

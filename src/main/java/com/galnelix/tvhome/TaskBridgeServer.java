@@ -52,10 +52,10 @@ public final class TaskBridgeServer {
         this.appUid = appUid; this.user = user;
         // From API 29 the task calls live in ActivityTaskManager, so the SDK level picks both the
         // service and its interface class.
-        manager = Class.forName(Build.VERSION.SDK_INT >= 29
+        manager = Class.forName(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? "android.app.ActivityTaskManager" : "android.app.ActivityManager")
                 .getDeclaredMethod("getService").invoke(null);
-        api = Class.forName(Build.VERSION.SDK_INT >= 29
+        api = Class.forName(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? "android.app.IActivityTaskManager" : "android.app.IActivityManager");
         Object serviceBinder = Class.forName("android.os.ServiceManager")
                 .getMethod("getService", String.class).invoke(null, "power");
@@ -78,7 +78,7 @@ public final class TaskBridgeServer {
             Object activityManager = Class.forName("android.app.ActivityManager")
                     .getDeclaredMethod("getService").invoke(null);
             Class<?> activityApi = Class.forName("android.app.IActivityManager");
-            String permission = Build.VERSION.SDK_INT >= 31
+            String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? "android.permission.MANAGE_ACTIVITY_TASKS"
                     : "android.permission.REMOVE_TASKS";
             return (Integer) activityApi.getMethod("checkPermission", String.class, int.class, int.class)
@@ -92,7 +92,7 @@ public final class TaskBridgeServer {
      * task.
      */
     private boolean canRemoveSingleStack() {
-        if (Build.VERSION.SDK_INT != 28) return false;
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P) return false;
         try {
             return (Integer) api.getMethod("checkPermission", String.class, int.class, int.class)
                     .invoke(manager, "android.permission.MANAGE_ACTIVITY_STACKS",
@@ -223,7 +223,7 @@ public final class TaskBridgeServer {
         if (value == null) return new JSONObject().put("available", false);
         // Conversion below is attempted only on API 28. Other levels report unavailable even when
         // a snapshot came back.
-        if (Build.VERSION.SDK_INT != 28) return new JSONObject().put("available", false);
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P) return new JSONObject().put("available", false);
 
         Object buffer = value.getClass().getMethod("getSnapshot").invoke(value);
         Bitmap hardware = null, copy = null, scaled = null;
