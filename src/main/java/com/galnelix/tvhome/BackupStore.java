@@ -85,11 +85,11 @@ final class BackupStore {
         JSONObject root = new JSONObject().put("format", "MarcoTV-backup").put("schema", 1)
                 .put("version", "0.11.1").put("created", System.currentTimeMillis())
                 .put("images", images)
-                .put("customWallpaper", images && !c.getSharedPreferences("home", 0)
+                .put("customWallpaper", images && !c.getSharedPreferences("home", Context.MODE_PRIVATE)
                         .getString("wallpaper", "").isEmpty());
         for (String g : GROUPS) {
             JSONObject out = new JSONObject();
-            for (Map.Entry<String, ?> e : c.getSharedPreferences(g, 0).getAll().entrySet()) {
+            for (Map.Entry<String, ?> e : c.getSharedPreferences(g, Context.MODE_PRIVATE).getAll().entrySet()) {
                 if (!allowed(g, e.getKey())) continue;
                 Object v = e.getValue();
                 String type = v instanceof Boolean ? "b" : v instanceof Integer ? "i"
@@ -434,7 +434,7 @@ final class BackupStore {
             }
         }
         for (String g : GROUPS) {
-            SharedPreferences prefs = c.getSharedPreferences(g, 0);
+            SharedPreferences prefs = c.getSharedPreferences(g, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
             // Allowed keys that the backup lacks end up cleared.
             for (String k : prefs.getAll().keySet()) if (allowed(g, k)) ed.remove(k);

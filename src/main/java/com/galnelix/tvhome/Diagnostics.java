@@ -55,7 +55,7 @@ final class Diagnostics {
     };
 
     static boolean enabled(Context c) {
-        return c.getSharedPreferences("diagnostics", 0).getBoolean("enabled", true);
+        return c.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).getBoolean("enabled", true);
     }
 
     static synchronized void init(Context c) {
@@ -66,9 +66,9 @@ final class Diagnostics {
         context = c.getApplicationContext();
         // If the flag is still true at startup, the last process ended while in the foreground
         // without clearing it.
-        if (enabled(c) && c.getSharedPreferences("diagnostics", 0).getBoolean("foreground", false))
+        if (enabled(c) && c.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).getBoolean("foreground", false))
             event("PREVIOUS_RUN_INTERRUPTED_UNKNOWN");
-        c.getSharedPreferences("diagnostics", 0).edit().putBoolean("foreground", false).apply();
+        c.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).edit().putBoolean("foreground", false).apply();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             try {
@@ -97,7 +97,7 @@ final class Diagnostics {
         foreground = value; heartbeat = SystemClock.uptimeMillis();
         main.removeCallbacks(beat); if (value) main.post(beat);
         // Stored as false while disabled, so a disabled run is never reported as interrupted.
-        if (context != null) context.getSharedPreferences("diagnostics", 0).edit()
+        if (context != null) context.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).edit()
                 .putBoolean("foreground", value && enabled(context)).apply();
     }
 
@@ -196,7 +196,7 @@ final class Diagnostics {
     }
 
     static void setEnabled(Context c, boolean value) {
-        c.getSharedPreferences("diagnostics", 0).edit().putBoolean("enabled", value)
+        c.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).edit().putBoolean("enabled", value)
                 .putBoolean("foreground", value && foreground).apply();
     }
 }

@@ -91,7 +91,7 @@ final class TaskBridgeClient {
                 SystemIntegration.prefs(context).getString("original_home", ""));
         // Requires home_compat. recent_wake counts as true when unset.
         boolean wake = SystemIntegration.prefs(context).getBoolean("home_compat", false)
-                && context.getSharedPreferences("home", 0).getBoolean("recent_wake", true);
+                && context.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("recent_wake", true);
         call(new JSONObject().put("action", "configure").put("wake", wake)
                 .put("home", original == null ? "" : original.getPackageName()));
         return request("status");
