@@ -137,8 +137,9 @@ final class ContinuousSlider extends View {
     @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
         super.onInitializeAccessibilityNodeInfo(info);
         info.setClassName("android.widget.SeekBar");
-        // Range type 0 is the integer range type, matching the int value.
-        info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(0, min, max, value));
+        // An integer range, matching the int value.
+        info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(
+                AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_INT, min, max, value));
         info.addAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
         info.addAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
     }
