@@ -83,7 +83,7 @@ final class BackupStore {
 
     static JSONObject capture(Context c, boolean images) throws Exception {
         JSONObject root = new JSONObject().put("format", "MarcoTV-backup").put("schema", 1)
-                .put("version", "0.11.1").put("created", System.currentTimeMillis())
+                .put("version", ProjectInfo.VERSION).put("created", System.currentTimeMillis())
                 .put("images", images)
                 .put("customWallpaper", images && !c.getSharedPreferences("home", Context.MODE_PRIVATE)
                         .getString("wallpaper", "").isEmpty());

@@ -174,7 +174,7 @@ final class HealthPanel {
     }
 
     String reportHeader() {
-        return "Marco TV · Galnelix\n版本：0.11.1\n设备："
+        return "Marco TV · Galnelix\n版本：" + ProjectInfo.VERSION + "\n设备："
                 + Build.MANUFACTURER + " / " + Build.MODEL
                 + "\nAndroid：" + Build.VERSION.RELEASE
                 + "\n\n" + summary()

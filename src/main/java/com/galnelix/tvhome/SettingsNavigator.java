@@ -125,7 +125,7 @@ final class SettingsNavigator {
                 if (which == 0) host.network.show();
                 else if (which == 1) soundSettings();
                 else if (which == 2) host.showDialog(new TvDialog.Builder(host).setTitle("设备信息")
-                    .setMessage(Build.MANUFACTURER + " · " + Build.MODEL + "\nAndroid " + Build.VERSION.RELEASE + "\nMarco TV 0.11.1\n作者 Example Dev")
+                    .setMessage(Build.MANUFACTURER + " · " + Build.MODEL + "\nAndroid " + Build.VERSION.RELEASE + "\nMarco TV " + ProjectInfo.VERSION + "\n作者 Example Dev")
                     .setPositiveButton("返回", (d, w) -> host.handler.post(this::deviceSettings)).create());
                 else if (which == 3) systemPanel();
                 else host.playback.settings();

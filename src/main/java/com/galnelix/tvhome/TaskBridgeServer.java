@@ -274,7 +274,7 @@ public final class TaskBridgeServer {
             // order that remove tries.
             boolean singleStackRemoval = !taskRemoval && canRemoveSingleStack();
             out = new JSONObject()
-                    .put("version", "0.11.1")
+                    .put("version", ProjectInfo.VERSION)
                     .put("wake", wakeRecovery)
                     .put("canRemove", taskRemoval || singleStackRemoval)
                     .put("removeMode", taskRemoval ? "task"
