@@ -132,7 +132,7 @@ public final class MainActivity extends Activity {
         recents = new RecentApps(this);
         playback = new NowPlaying(this);
         registerReceiver(playbackAccess,
-                new IntentFilter("com.galnelix.tvhome.PLAYBACK_ACCESS_CHANGED"));
+                new IntentFilter(PlaybackListenerService.CHANGED));
         // This restores a cover choice that was still pending when the activity was last saved.
         if (saved != null) cover.pendingId = saved.getString("pending_cover");
         fullscreen();

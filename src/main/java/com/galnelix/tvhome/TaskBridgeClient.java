@@ -56,7 +56,7 @@ final class TaskBridgeClient {
         try {
             // The request is the interface token, then the JSON text, sent on transaction code 1.
             // The reply is an exception header, then the JSON text.
-            in.writeInterfaceToken("com.galnelix.tvhome.TaskBridge.v1");
+            in.writeInterfaceToken(TaskBridgeServer.DESCRIPTOR);
             in.writeString(request.toString());
             if (!b.transact(1, in, out, 0))
                 throw new IOException("unsupported bridge");
