@@ -161,13 +161,13 @@ final class CardStore {
         }
         // Center-crop the image into a 640x360 card
         Bitmap card = Bitmap.createBitmap(640, 360, Bitmap.Config.RGB_565);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(card);
+        Canvas canvas = new Canvas(card);
         // The larger ratio makes the image cover the whole card, and the overflow is cropped
         // equally on both sides. A 1000x750 image scales by 0.64 to 640x480, drawn from y=-60.
         float scale = Math.max(640f / bitmap.getWidth(), 360f / bitmap.getHeight());
         float width = bitmap.getWidth() * scale;
         float height = bitmap.getHeight() * scale;
-        canvas.drawBitmap(bitmap, null, new android.graphics.RectF((640 - width) / 2, (360 - height) / 2, (640 + width) / 2, (360 + height) / 2), new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(bitmap, null, new RectF((640 - width) / 2, (360 - height) / 2, (640 + width) / 2, (360 + height) / 2), new Paint(Paint.FILTER_BITMAP_FLAG));
         AtomicFile file = new AtomicFile(imageFile(packageName));
         FileOutputStream output = null;
         try {

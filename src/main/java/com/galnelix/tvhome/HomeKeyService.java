@@ -94,7 +94,7 @@ public final class HomeKeyService extends AccessibilityService {
                 power != null && power.isInteractive(), SystemClock.elapsedRealtime());
     }
 
-    private android.content.Intent homePressIntent() {
+    private Intent homePressIntent() {
         lastOpen = SystemClock.elapsedRealtime();
         boolean recent = false;
         SharedPreferences preferences = getSharedPreferences("home", MODE_PRIVATE);

@@ -215,10 +215,10 @@ final class NetworkPanel {
         if (!wifi.isWifiEnabled()) { show("请先开启 Wi-Fi"); return; }
         // From Android 9, scans need system location on. An unreadable setting is treated as off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                && android.provider.Settings.Secure.getInt(
-                activity.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE,
-                android.provider.Settings.Secure.LOCATION_MODE_OFF)
-                == android.provider.Settings.Secure.LOCATION_MODE_OFF) {
+                && Settings.Secure.getInt(
+                activity.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF)
+                == Settings.Secure.LOCATION_MODE_OFF) {
             present(new TvDialog.Builder(activity).setTitle("扫描附近网络需要定位开关")
                     .setMessage("Android 要求开启系统定位才能扫描 Wi-Fi。仅用于列出附近网络，Marco TV 不读取位置坐标。")
                     .setPositiveButton("开启并扫描", (dialog, which) -> {
@@ -230,9 +230,9 @@ final class NetworkPanel {
                             return;
                         }
                         try {
-                            android.provider.Settings.Secure.putInt(activity.getContentResolver(),
-                                    android.provider.Settings.Secure.LOCATION_MODE,
-                                    android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+                            Settings.Secure.putInt(activity.getContentResolver(),
+                                    Settings.Secure.LOCATION_MODE,
+                                    Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
                             // This re-runs every check, so if the write did not take effect, the
                             // location prompt appears again.
                             scan();

@@ -157,7 +157,7 @@ final class RecentApps {
         if (entranceAnimation != null) entranceAnimation.cancel();
         entranceAnimation = ValueAnimator.ofFloat(0f, 1f);
         entranceAnimation.setDuration(value("duration", 280));
-        entranceAnimation.setInterpolator(new android.view.animation.DecelerateInterpolator(1.5f));
+        entranceAnimation.setInterpolator(new DecelerateInterpolator(1.5f));
         entranceAnimation.addUpdateListener(value -> {
             reveal = (Float) value.getAnimatedValue();
             host.home.invalidate();
