@@ -331,20 +331,18 @@ public final class TaskBridgeServer {
         Object startedManager = null;
         Class<?> startedApi = null;
         try {
-            Object current = Class.forName("android.app.ActivityManager")
+            startedManager = Class.forName("android.app.ActivityManager")
                     .getDeclaredMethod("getService").invoke(null);
-            startedManager = current;
-            Class<?> activityApi = Class.forName("android.app.IActivityManager");
-            startedApi = activityApi;
+            startedApi = Class.forName("android.app.IActivityManager");
             Object holder = null;
-            for (Method method : activityApi.getMethods()) {
+            for (Method method : startedApi.getMethods()) {
                 if (!method.getName().equals("getContentProviderExternal")) continue;
                 // The getContentProviderExternal signature differs by platform, so the three- and
                 // four-argument forms are tried until one returns a holder.
                 if (method.getParameterTypes().length == 3)
-                    holder = method.invoke(current, "com.galnelix.tvhome.taskbridge", user, nonce);
+                    holder = method.invoke(startedManager, "com.galnelix.tvhome.taskbridge", user, nonce);
                 else if (method.getParameterTypes().length == 4)
-                    holder = method.invoke(current, "com.galnelix.tvhome.taskbridge", user, nonce, "MarcoTV");
+                    holder = method.invoke(startedManager, "com.galnelix.tvhome.taskbridge", user, nonce, "MarcoTV");
                 if (holder != null) break;
             }
             if (holder == null) throw new IOException("provider unavailable");
