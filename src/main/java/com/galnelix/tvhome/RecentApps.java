@@ -552,8 +552,7 @@ final class RecentApps {
         canvas.drawRoundRect(previewRect, artRadius, artRadius, paint);
         paint.setShader(null);
 
-        String label = entry.name;
-        label = fit(label, cardWidth - 64f * scale, 34f * scale);
+        String label = fit(entry.name, cardWidth - 64f * scale, 34f * scale);
         text(canvas, label, x, y + 140f * scale, 34f * scale, bold, 0xfff4f7fa,
                 Paint.Align.CENTER);
         text(canvas, entry.snapshot == null ? "应用 Logo · 确定返回任务" : "确定返回此任务", x, y + 190f * scale,
