@@ -59,7 +59,7 @@ final class NowPlaying {
      */
     int availableCount() {
         int count = 0;
-        for (MediaController own : controllers) if (priority(own.getPlaybackState()) > 0) count++;
+        for (MediaController controller : controllers) if (priority(controller.getPlaybackState()) > 0) count++;
         return count;
     }
 
@@ -74,9 +74,9 @@ final class NowPlaying {
     /**
      * Has a side effect: it starts or clears the pause timer, so call it only from publish().
      */
-    private boolean eligible(MediaController own) {
-        int state = priority(own.getPlaybackState());
-        MediaSession.Token token = own.getSessionToken();
+    private boolean eligible(MediaController controller) {
+        int state = priority(controller.getPlaybackState());
+        MediaSession.Token token = controller.getSessionToken();
         // Playing clears the timer, and only the first paused sighting is recorded. A session that
         // drops to state 0 keeps its old timestamp.
         if (state == 2) pausedSince.remove(token); else if (state == 1 && !pausedSince.containsKey(token)) {
@@ -156,12 +156,12 @@ final class NowPlaying {
         // twice.
         for (MediaController old : controllers) old.unregisterCallback(callback);
         controllers.clear();
-        if (active != null) for (MediaController own : active) {
-            controllers.add(own);
-            own.registerCallback(callback, handler);
+        if (active != null) for (MediaController controller : active) {
+            controllers.add(controller);
+            controller.registerCallback(callback, handler);
         }
         Set<MediaSession.Token> present = new HashSet<>();
-        for (MediaController own : controllers) present.add(own.getSessionToken());
+        for (MediaController controller : controllers) present.add(controller.getSessionToken());
         // State for sessions that are gone is dropped, so hidden, pausedSince and preferred never
         // outlive their session.
         hidden.retainAll(present); pausedSince.keySet().retainAll(present);
@@ -190,11 +190,11 @@ final class NowPlaying {
      */
     private void publish() {
         MediaController match = null; int score = 0;
-        for (MediaController own : controllers) {
-            if (!eligible(own)) continue;
-            int next = priority(own.getPlaybackState()) +
-                    (own.getSessionToken().equals(preferred) ? 10 : 0);
-            if (next > score) { score = next; match = own; }
+        for (MediaController controller : controllers) {
+            if (!eligible(controller)) continue;
+            int next = priority(controller.getPlaybackState()) +
+                    (controller.getSessionToken().equals(preferred) ? 10 : 0);
+            if (next > score) { score = next; match = controller; }
         }
         item = match == null ? null : describe(match);
         if (host.home != null) {
@@ -245,7 +245,7 @@ final class NowPlaying {
         handler.removeCallbacksAndMessages(null);
         if (observing && manager != null) manager.removeOnActiveSessionsChangedListener(sessions);
         observing = false;
-        for (MediaController own : controllers) own.unregisterCallback(callback);
+        for (MediaController controller : controllers) controller.unregisterCallback(callback);
         controllers.clear();
         item = null;
         if (host.home != null) host.home.invalidate();
@@ -316,8 +316,8 @@ final class NowPlaying {
     void sources() {
         // Hidden and expired sessions are listed too, so they can be picked back.
         final ArrayList<MediaController> available = new ArrayList<>();
-        for (MediaController own : controllers) if (priority(own.getPlaybackState()) > 0)
-            available.add(own);
+        for (MediaController controller : controllers) if (priority(controller.getPlaybackState()) > 0)
+            available.add(controller);
         String[] labels = new String[available.size() + 1]; labels[0] = "自动选择 · 正在播放优先";
         for (int i = 0; i < available.size(); i++) {
             Item source = describe(available.get(i));
