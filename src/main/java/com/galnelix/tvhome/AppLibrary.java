@@ -74,9 +74,9 @@ final class AppLibrary {
                     String label = String.valueOf(application.loadLabel(packageManager));
                     labels.put(application.packageName, label);
                     // System packages without a launch entry only appear in the advanced list.
-                    boolean leanback = (application.flags & ApplicationInfo.FLAG_SYSTEM) == 0
+                    boolean common = (application.flags & ApplicationInfo.FLAG_SYSTEM) == 0
                             || normal(packageManager, application.packageName) != null;
-                    if ((advanced || leanback)
+                    if ((advanced || common)
                             && (needle.isEmpty()
                             || label.toLowerCase(Locale.ROOT).contains(needle)
                             || application.packageName.toLowerCase(Locale.ROOT).contains(needle))) {
