@@ -184,11 +184,11 @@ final class HomeView extends View {
         clockScene.draw(canvas,host.preferences,ambient);
         // The save from above must be restored before this early return.
         if (chromeAlpha<=.005f) { canvas.restore(); return; } int ink=alphaColor(0xC0FFFFFF,chromeAlpha);
-        float clockCenter=clockScene.left(host.preferences)-70; icon(canvas,"\ue8b8",132,110,40,ink); text(canvas,"MARCO TV",178,119,23,normal,alphaColor(0xB0FFFFFF,chromeAlpha),Paint.Align.LEFT); text(canvas,"by Lumen Works",178,145,14,normal,alphaColor(0x78FFFFFF,chromeAlpha),Paint.Align.LEFT);
-        icon(canvas,"\ue63e",clockCenter,110,38,ink);
+        float networkCenter=clockScene.left(host.preferences)-70; icon(canvas,"\ue8b8",132,110,40,ink); text(canvas,"MARCO TV",178,119,23,normal,alphaColor(0xB0FFFFFF,chromeAlpha),Paint.Align.LEFT); text(canvas,"by Lumen Works",178,145,14,normal,alphaColor(0x78FFFFFF,chromeAlpha),Paint.Align.LEFT);
+        icon(canvas,"\ue63e",networkCenter,110,38,ink);
         if (movingRow!=null) text(canvas,"左右移动  ·  确定放下  ·  返回取消",960,960,26,bold,0xFFFFFFFF,Paint.Align.CENTER);
         if (previewKey==null&&host.playback!=null&&host.playback.item!=null) drawPlayback(canvas,chromeAlpha);
-        if (this.row==-1) { float x=topSelected==0?132:clockCenter; paint.setColor(alphaColor(0x28FFFFFF,chromeAlpha)); canvas.drawCircle(x,110,34,paint); icon(canvas,topSelected==0?"\ue8b8":"\ue63e",x,110,40,alphaColor(0xFFFFFFFF,chromeAlpha)); }
+        if (this.row==-1) { float x=topSelected==0?132:networkCenter; paint.setColor(alphaColor(0x28FFFFFF,chromeAlpha)); canvas.drawCircle(x,110,34,paint); icon(canvas,topSelected==0?"\ue8b8":"\ue63e",x,110,40,alphaColor(0xFFFFFFFF,chromeAlpha)); }
         if (rows.isEmpty()) text(canvas,host.allTiles.isEmpty()?"正在读取应用…":"没有可见卡片，按菜单键恢复",112,480,34,normal,alphaColor(0xFFFFFFFF,chromeAlpha),Paint.Align.LEFT);
         else {
             // Only rows within 1.35 of the animated section are drawn. They sit 515 px apart, and
@@ -319,8 +319,8 @@ final class HomeView extends View {
         // them closes the bar.
         if (edgeOpen) { if (x>=88&&x<=420&&y>=465&&y<465+edgeItems.length*78) { edgeSelected=Math.min(edgeItems.length-1,(int)((y-465)/78)); edgeAction(); } else edge(false); return true; }
         if (y<175&&x<380) { host.settings(); return true; }
-        double clockCenter=clockScene.left(host.preferences)-70;
-        if (y<205&&Math.abs(x-clockCenter)<65) { host.network.show(); return true; }
+        double networkCenter=clockScene.left(host.preferences)-70;
+        if (y<205&&Math.abs(x-networkCenter)<65) { host.network.show(); return true; }
         if (y>=192&&y<=310&&x>=112&&x<=742&&host.playback.item!=null) { row=-2; describeFocus(); host.playback.controls(); return true; }
         // The nearest tile slot is picked: at x=622 with no scroll the index is 1.
         if (rows.isEmpty()||y<=520||y>=810) return true; Row current=rows.get(Math.max(0,row)); int index=Math.round((x-272+current.scroll.value)/350); if (index<0||index>=current.tiles.size()) return true;
