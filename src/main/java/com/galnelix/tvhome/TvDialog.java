@@ -42,7 +42,7 @@ final class TvDialog extends Dialog {
         Builder setTitle(String title) { this.title = title; return this; }
         Builder setMessage(String message) { this.message = message; return this; }
         Builder setView(View view) { this.view = view; return this; }
-        Builder setPreview(String record) { preview = record; return this; }
+        Builder setPreview(String key) { preview = key; return this; }
         /**
          * ids must line up with items by index. A non-null key turns on reordering and is the
          * preference key the order is saved under.
