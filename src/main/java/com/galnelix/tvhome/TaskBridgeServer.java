@@ -457,8 +457,8 @@ public final class TaskBridgeServer {
                                         "--ez", "wake_recovery", "true").redirectErrorStream(true).start();
                                 // Output is drained before waitFor so a full pipe cannot stall the
                                 // child.
-                                try (InputStream stale = process.getInputStream()) {
-                                    while (stale.read(new byte[1024]) != -1) { }
+                                try (InputStream output = process.getInputStream()) {
+                                    while (output.read(new byte[1024]) != -1) { }
                                 }
                                 lastWake = process.waitFor() == 0 ? "已从原桌面恢复" : "系统未允许恢复";
                             } else {
