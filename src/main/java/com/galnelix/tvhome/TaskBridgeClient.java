@@ -54,11 +54,12 @@ final class TaskBridgeClient {
             throw new IOException("任务服务未连接");
         Parcel in = Parcel.obtain(), out = Parcel.obtain();
         try {
-            // The request is the interface token, then the JSON text, sent on transaction code 1.
+            // The request is the interface token, then the JSON text, sent as the first call
+            // transaction.
             // The reply is an exception header, then the JSON text.
             in.writeInterfaceToken(TaskBridgeServer.DESCRIPTOR);
             in.writeString(request.toString());
-            if (!b.transact(1, in, out, 0))
+            if (!b.transact(IBinder.FIRST_CALL_TRANSACTION, in, out, 0))
                 throw new IOException("unsupported bridge");
             out.readException();
             String text = out.readString();
