@@ -52,12 +52,6 @@ public class HomeScreenTest {
         return rows;
     }
 
-    private static MainActivity twoTvApps() {
-        Tv.install("com.example.alpha", "Alpha", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        Tv.install("com.example.beta", "Beta", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        return Tv.start();
-    }
-
     private static String launched(MainActivity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getPackageName();
     }
@@ -91,7 +85,7 @@ public class HomeScreenTest {
     }
 
     @Test public void dpadAndTouchOpenAppsAndRecordTheOrder() {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         Tv.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         Tv.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("com.example.beta", launched(activity));
@@ -106,7 +100,7 @@ public class HomeScreenTest {
     }
 
     @Test public void idleClockDimsTheWallpaperUntilAKeyWakesIt() {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         activity.preferences.edit().putInt("idle_seconds", 5).apply();
         activity.armIdle();
         int awake = wallpaperBrightness(activity);
@@ -123,7 +117,7 @@ public class HomeScreenTest {
     }
 
     @Test public void aPickedUpCardMovesAndItsRowOrderIsSaved() {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         Tv.hold(activity);
         Tv.click(activity, "拿起并移动卡片");
         Tv.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);

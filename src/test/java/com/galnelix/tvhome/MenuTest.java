@@ -32,12 +32,6 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest {
-    private static MainActivity twoTvApps() {
-        Tv.install("com.example.alpha", "Alpha", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        Tv.install("com.example.beta", "Beta", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        return Tv.start();
-    }
-
     private static String tvRow(MainActivity activity) {
         StringBuilder row = new StringBuilder();
         for (Tile tile : activity.home.rows.get(0).tiles) row.append(tile.label).append(' ');
@@ -56,7 +50,7 @@ public class MenuTest {
     @Test public void cardOptionsMoveRenameRecolourAndFavourite() {
         // A third TV app, so the card can still move right in the options shown after 加入收藏.
         Tv.install("com.example.gamma", "Gamma", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         Tv.hold(activity);
         assertEquals("Alpha", Tv.dialog().pageKey());
         Tv.click(activity, "向右移动");
@@ -88,7 +82,7 @@ public class MenuTest {
     }
 
     @Test public void cardSettingsPinHideSortAndUninstall() {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         Tv.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         Tv.hold(activity);
         Tv.click(activity, "单独卡片设置");
@@ -115,7 +109,7 @@ public class MenuTest {
 
     @Test public void appLibraryAddsAnExportedEntryAsATvCard() {
         Tv.install("com.example.tools", "Tools", Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         activity.library.show();
         Tv.idle(activity.loader);
         Tv.click(activity, "搜索名称或包名");
@@ -132,7 +126,7 @@ public class MenuTest {
     }
 
     @Test public void everySettingsPageOpensAndBackWalksTheHistory() {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         String[][] pages = {{"时钟与屏保", "clock"}, {"壁纸图库", "壁纸图库"}, {"设备设置", "device"},
                 {"关于 Marco TV", "Marco TV"}, {"开机与默认桌面", "startup"}, {"卡片外观", "cards"},
                 {"备份与恢复", "备份与恢复"}, {"设置状态与引导", "设置状态与检查"}, {"本地诊断", "本地诊断"},
@@ -153,7 +147,7 @@ public class MenuTest {
     }
 
     @Test public void longOkReordersAMenuAndTheOrderIsKept() {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         activity.settings();
         TvDialog menu = Tv.dialog();
         menu.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1));
@@ -169,7 +163,7 @@ public class MenuTest {
     @Test public void clockSettingsToggleSlideAndPreview() {
         Tv.authorize();
         Settings.Secure.putString(Tv.context().getContentResolver(), "screensaver_components", "com.example.dream/.Dream");
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         activity.ambientSettings();
         Tv.click(activity, "Marco TV 屏保：已开启");
         assertFalse(AmbientIntegration.enabled(activity));
@@ -197,7 +191,7 @@ public class MenuTest {
     }
 
     @Test public void wallpaperGalleryDimAndLocalImage() throws Exception {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         activity.settings();
         Tv.click(activity, "壁纸图库");
         Tv.click(activity, "极夜山脊");
@@ -215,7 +209,7 @@ public class MenuTest {
     }
 
     @Test public void aLocalImageBecomesACardCover() throws Exception {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         Tv.handles(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE));
         Tv.hold(activity);
         Tv.click(activity, "更换封面");
@@ -228,7 +222,7 @@ public class MenuTest {
     }
 
     @Test public void aboutShowsTheVersionAndTheLicences() {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         activity.navigator.about();
         assertTrue(Tv.text(Tv.dialog()).contains("版本 0.11.1"));
         Tv.click(activity, "开源许可");
@@ -256,7 +250,7 @@ public class MenuTest {
     }
 
     @Test public void cardAppearanceSlidersAndReset() {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         activity.appearanceSettings();
         Tv.click(activity, "卡片圆角");
         Tv.view(ContinuousSlider.class).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
@@ -271,7 +265,7 @@ public class MenuTest {
     }
 
     @Test public void hiddenCardsAreRestoredFromSettings() {
-        MainActivity activity = twoTvApps();
+        MainActivity activity = Tv.twoTvApps();
         activity.cards.toggle("hidden", "com.example.alpha", true);
         activity.cards.toggle("hidden", "com.example.beta", true);
         activity.loadApplications();

@@ -89,6 +89,13 @@ final class Tv {
         return activity;
     }
 
+    /** Starts the home screen with two TV apps, Alpha and Beta, installed. */
+    static MainActivity twoTvApps() {
+        install("com.example.alpha", "Alpha", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        install("com.example.beta", "Beta", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        return start();
+    }
+
     /** Lets queued background work finish, then runs what it posted to the main thread. */
     static void idle(ExecutorService worker) {
         for (int pass = 0; pass < 3; pass++) {
